@@ -664,8 +664,8 @@ public final class Display {
         if (enemy.state == 13) {
             // The stored frameIndex counts from one, so the entry for the current frame sits at
             // frameIndex minus one.
-            frameIndex = enemy.frameIndex - 1;
-            switch (b2 = enemy.frameTable[frameIndex]) {
+            frameIndex = enemy.counter - 1;
+            switch (b2 = enemy.frames[frameIndex]) {
                 case 8:
                 case 9:
                 case 15:
@@ -680,7 +680,7 @@ public final class Display {
                 // A frame code of -128 switches to layout 3 only when the enemy is airborne with
                 // variant 4. Otherwise n3 keeps the value the caller passed.
                 case Byte.MIN_VALUE: {
-                    if (enemy.airborne && enemy.variant == 4) {
+                    if (enemy.engaged && enemy.companion == 4) {
                         n3 = 3;
                         break;
                     }

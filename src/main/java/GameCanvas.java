@@ -111,7 +111,7 @@ public final class GameCanvas extends Canvas {
         switch (screen) {
             case 2:
             case 11:
-                Renderer.resetImages();
+                DrawQueue.resetImages();
                 return;
             case 4:
                 stepCounter = SoundPlayer.mode;
@@ -137,7 +137,7 @@ public final class GameCanvas extends Canvas {
                 levelActive = false;
                 stageIndex = 0;
                 GameLevel.frameCount = 0;
-                Renderer.resetImages();
+                DrawQueue.resetImages();
                 break;
             case 16:
                 animStep = 0;
@@ -145,27 +145,27 @@ public final class GameCanvas extends Canvas {
     }
 
     public static void fillBackground(int color) {
-        Renderer.addRect((byte) 1, MapScreen.cameraX - 10, MapScreen.cameraY - 10, 196, 240, true, 20, color, 0);
+        DrawQueue.addRect((byte) 1, MapScreen.cameraX - 10, MapScreen.cameraY - 10, 196, 240, true, 20, color, 0);
     }
 
     private void drawSprites(Graphics gc) {
-        for (int i = 1; i < Renderer.drawCount; i++) {
+        for (int i = 1; i < DrawQueue.drawCount; i++) {
             // Insertion sort by depth; it only runs for an entry that is lower than the one before
             // it, so an already ordered list costs one pass.
-            if (Renderer.depths[Renderer.drawOrder[i]] < Renderer.depths[Renderer.drawOrder[i - 1]]) {
-                int j = Renderer.drawOrder[i], k;
-                for (k = i - 1; k >= 0 && Renderer.depths[j] < Renderer.depths[Renderer.drawOrder[k]]; k--) {
-                    Renderer.drawOrder[k + 1] = Renderer.drawOrder[k];
+            if (DrawQueue.depths[DrawQueue.drawOrder[i]] < DrawQueue.depths[DrawQueue.drawOrder[i - 1]]) {
+                int j = DrawQueue.drawOrder[i], k;
+                for (k = i - 1; k >= 0 && DrawQueue.depths[j] < DrawQueue.depths[DrawQueue.drawOrder[k]]; k--) {
+                    DrawQueue.drawOrder[k + 1] = DrawQueue.drawOrder[k];
                 }
-                Renderer.drawOrder[k + 1] = j;
+                DrawQueue.drawOrder[k + 1] = j;
             }
         }
-        for (int i = 0; i < Renderer.drawCount; i++) {
-            Renderer.drawEntry(gc, Renderer.drawOrder[i]);
+        for (int i = 0; i < DrawQueue.drawCount; i++) {
+            DrawQueue.drawEntry(gc, DrawQueue.drawOrder[i]);
         }
         // The draw list is emptied every frame, so each screen must queue all of its sprites again
         // on every paint.
-        Renderer.drawCount = 0;
+        DrawQueue.drawCount = 0;
     }
 
     private static void drawHud() {
@@ -180,7 +180,7 @@ public final class GameCanvas extends Canvas {
                         case 1:
                             // Only layout values 0 and 1 draw anything; the value picks a source
                             // row 17 pixels apart.
-                            Renderer.addSpriteRect(14, hudPositions[i], 209, 0, layer * 17, 32, 16, 3, (byte) 0, 120);
+                            DrawQueue.addSpriteRect(14, hudPositions[i], 209, 0, layer * 17, 32, 16, 3, (byte) 0, 120);
                             break;
                     }
                 }
@@ -215,22 +215,22 @@ public final class GameCanvas extends Canvas {
                         switch (current) {
                             case -3:
                                 sprite = 55;
-                                Renderer.getImage(55);
+                                DrawQueue.getImage(55);
                                 break;
                             case -2:
                                 sprite = 86;
-                                Renderer.clearImage(55);
-                                Renderer.getImage(86);
+                                DrawQueue.clearImage(55);
+                                DrawQueue.getImage(86);
                                 break;
                             case -1:
                                 sprite = 15;
-                                Renderer.clearImage(86);
-                                Renderer.getImage(15);
+                                DrawQueue.clearImage(86);
+                                DrawQueue.getImage(15);
                                 break;
                             case 0:
                                 sprite = 36;
-                                Renderer.clearImage(15);
-                                Renderer.getImage(36);
+                                DrawQueue.clearImage(15);
+                                DrawQueue.getImage(36);
                         }
                         titleSprite = (byte) sprite;
                     }
@@ -259,10 +259,10 @@ public final class GameCanvas extends Canvas {
                         }
                         switch (screenId) {
                             case 0:
-                                Renderer.addImage(titleSprite, 0, 0, 20, (byte) 0, 0);
+                                DrawQueue.addImage(titleSprite, 0, 0, 20, (byte) 0, 0);
                                 break;
                             default:
-                                Renderer.addImage(titleSprite, 88, 110, 3, (byte) 0, 0);
+                                DrawQueue.addImage(titleSprite, 88, 110, 3, (byte) 0, 0);
                         }
                         break;
                 }
@@ -274,16 +274,16 @@ public final class GameCanvas extends Canvas {
             case 4:
                 {
                     fillBackground(clearColor);
-                    Renderer.addText((byte) 4, "Включить звук?", 88, 27, 17, textColor, 1);
-                    Renderer.addText((byte) 4, "ДА", 88, 105, 33, textColor, 2);
-                    Renderer.addText((byte) 4, "НЕТ", 88, 115, 17, textColor, 3);
+                    DrawQueue.addText((byte) 4, "Включить звук?", 88, 27, 17, textColor, 1);
+                    DrawQueue.addText((byte) 4, "ДА", 88, 105, 33, textColor, 2);
+                    DrawQueue.addText((byte) 4, "НЕТ", 88, 115, 17, textColor, 3);
                     // The marker sits beside "ДА" when stepCounter is 0 and beside "НЕТ" when it
                     // is 1.
                     int rowY = 105 - lineHeight / 2 - 5;
                     if (stepCounter == 1) {
                         rowY = 115 + lineHeight / 2 - 5;
                     }
-                    Renderer.addArc((byte) 2, 88 - offsetX * 3 - 5, rowY, 10, 10, 0, 360, true, 20, textColor, 4);
+                    DrawQueue.addArc((byte) 2, 88 - offsetX * 3 - 5, rowY, 10, 10, 0, 360, true, 20, textColor, 4);
                     break;
                 }
             case 5:
@@ -352,29 +352,29 @@ public final class GameCanvas extends Canvas {
                             case 1:
                                 // Tutorial step 1 is met once the player walks 30 pixels into room
                                 // 0's entry range or reaches floor 2.
-                                if (gameState.player.room == 0 && gameState.player.posX >= Actor.entryRanges[0][0] + 30 || gameState.player.floor == 2) {
+                                if (gameState.player.area == 0 && gameState.player.posX >= Actor.areaBounds[0][0] + 30 || gameState.player.lastState == 2) {
                                     ready = 1;
                                 }
                                 break;
                             case 2:
-                                if (gameState.player.room == 0 && gameState.player.posX >= Actor.pickupRanges[0][0] - 5 && gameState.player.posX <= Actor.pickupRanges[0][1] + 5 && !gameState.player.busy) {
+                                if (gameState.player.area == 0 && gameState.player.posX >= Actor.exitBounds[0][0] - 5 && gameState.player.posX <= Actor.exitBounds[0][1] + 5 && !gameState.player.moving) {
                                     ready = 1;
                                 }
                                 break;
                             case 3:
                                 {
-                                    int left = MapScreen.itemZones[1][0] - 5,
-                                            right = MapScreen.itemZones[1][0] + MapScreen.itemZones[1][2] + 5;
-                                    if (gameState.player.room == 0 && gameState.player.posX >= left && gameState.player.posX <= right && !gameState.player.busy) {
+                                    int left = MapScreen.hazardData[1][0] - 5,
+                                            right = MapScreen.hazardData[1][0] + MapScreen.hazardData[1][2] + 5;
+                                    if (gameState.player.area == 0 && gameState.player.posX >= left && gameState.player.posX <= right && !gameState.player.moving) {
                                         ready = 1;
                                     }
                                 }
                                 break;
                             case 4:
                                 {
-                                    int left = MapScreen.propZones[3][0] - 5,
-                                            right = MapScreen.propZones[3][0] + MapScreen.itemZones[3][2] + 5;
-                                    if (gameState.player.room == 5 && gameState.player.posX >= left && gameState.player.posX <= right && !gameState.player.busy) {
+                                    int left = MapScreen.targetData[3][0] - 5,
+                                            right = MapScreen.targetData[3][0] + MapScreen.hazardData[3][2] + 5;
+                                    if (gameState.player.area == 5 && gameState.player.posX >= left && gameState.player.posX <= right && !gameState.player.moving) {
                                         ready = 1;
                                     }
                                 }
@@ -390,7 +390,7 @@ public final class GameCanvas extends Canvas {
                         if (ready != 0) {
                             triggered = true;
                             stepCounter = 0;
-                            gameState.player.nextAction = 9;
+                            gameState.player.frame = 9;
                             gameState.player.setState((byte) 8);
                         }
                     } else {
@@ -399,7 +399,7 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             case 9:
-                Renderer.addSpriteRect(14, 88, 110, 0, 34, 32, 16, 3, (byte) 0, 0);
+                DrawQueue.addSpriteRect(14, 88, 110, 0, 34, 32, 16, 3, (byte) 0, 0);
                 sceneDone = false;
                 break;
             case 10:
@@ -413,10 +413,10 @@ public final class GameCanvas extends Canvas {
                 // at 12, then image preloads from frame 15 on (drawStage index 0 to 16).
                 switch (++stepCounter) {
                     case 5:
-                        gameState.levelView.loadLayer("mapLayer_0");
+                        gameState.levelView.loadMap("mapLayer_0");
                         break;
                     case 8:
-                        Renderer.loadMapImages(gameState.levelView.labels, 1);
+                        DrawQueue.loadMapImages(gameState.levelView.labels, 1);
                         break;
                     case 12:
                         triggered = false;
@@ -431,22 +431,22 @@ public final class GameCanvas extends Canvas {
             case 12:
                     fillBackground(clearColor);
                     stepCounter++;
-                    Renderer.addText((byte) 4, "Поздравляем", 88, 110, 33, textColor, 100);
+                    DrawQueue.addText((byte) 4, "Поздравляем", 88, 110, 33, textColor, 100);
                     if (stepCounter > 20) {
                         setScreen((byte) 2);
                     }
                 break;
             case 13:
                 fillBackground(clearColor);
-                Renderer.addText((byte) 4, "Вы уверены?", 88, 110, 33, textColor, 100);
+                DrawQueue.addText((byte) 4, "Вы уверены?", 88, 110, 33, textColor, 100);
                 break;
             case 14:
                 fillBackground(0);
                 stepCounter++;
-                Renderer.addText((byte) 4, "Идет загрузка", 88, 110, 33, 0xffffff, 120);
+                DrawQueue.addText((byte) 4, "Идет загрузка", 88, 110, 33, 0xffffff, 120);
                 // The bar grows over 20 frames to the full width of 176 pixels; e.g. frame 10
                 // gives 88.
-                Renderer.addRect((byte) 1, 0, 116, 176 * stepCounter * 1000 / 20 / 1000, 2, true, 20, 0xff0000, 120);
+                DrawQueue.addRect((byte) 1, 0, 116, 176 * stepCounter * 1000 / 20 / 1000, 2, true, 20, 0xff0000, 120);
                 switch (stepCounter) {
                     case 3:
                         offsetX = GameLevel.EMPTY_BYTES[0];
@@ -456,7 +456,7 @@ public final class GameCanvas extends Canvas {
                         gameState = new GameLevel();
                         break;
                     case 10:
-                        Display.load();
+                        Display.loadGameData();
                         break;
                     case 12:
                         loadProgress();
@@ -469,8 +469,8 @@ public final class GameCanvas extends Canvas {
                 break;
             case 15:
                 fillBackground(0);
-                Renderer.addText((byte) 4, "Подвесные", 88, 100, 17, 0xffffff, 1);
-                Renderer.addText((byte) 4, "Тыкни на что нибудь...", 88, 130, 17, 0xffffff, 1);
+                DrawQueue.addText((byte) 4, "Подвесные", 88, 100, 17, 0xffffff, 1);
+                DrawQueue.addText((byte) 4, "Тыкни на что нибудь...", 88, 130, 17, 0xffffff, 1);
                 break;
             case 16:
                 {
@@ -482,7 +482,7 @@ public final class GameCanvas extends Canvas {
                     }
                     int spare1 = 0;
                     int spare2 = 0;
-                    Renderer.addImage(36, 88, 110, 3, (byte) 0, 0);
+                    DrawQueue.addImage(36, 88, 110, 3, (byte) 0, 0);
                     // The rising curve falls from y = 438 by 20·t + t², then clamps at 220
                     // (reached near t = 8).
                     int rawY = 438 - 20 * animStep - animStep * animStep;
@@ -495,12 +495,12 @@ public final class GameCanvas extends Canvas {
                         {0, 136, 352, 66},
                         {0, 203, 352, 65}
                     };
-                    Renderer.addSpriteShorts(40, 88, baseY, frameRegions[frameRows % 4], 33, (byte) 0, 0);
-                    Renderer.addRect((byte) 1, 0, baseY - 8, 176, 158, true, 20, 0xf8fcd0, 0);
+                    DrawQueue.addSpriteShorts(40, 88, baseY, frameRegions[frameRows % 4], 33, (byte) 0, 0);
+                    DrawQueue.addRect((byte) 1, 0, baseY - 8, 176, 158, true, 20, 0xf8fcd0, 0);
                     // The image blinks every 2 frames between steps 12 and 36 and stays solid
                     // outside that range.
                     if (animStep < 12 || animStep > 36 || animStep / 2 % 2 != 0) {
-                        Renderer.addImage(41, 176, clampedY, 40, (byte) 0, 0);
+                        DrawQueue.addImage(41, 176, clampedY, 40, (byte) 0, 0);
                     }
                     if (animStep >= 40) {
                         int frame = animStep - 40;
@@ -508,16 +508,16 @@ public final class GameCanvas extends Canvas {
                         int raw = 186 - frame * 30;
                         int lineY = Math.max(raw, 5);
                         if (frame < 10 || frame > 22 || animStep / 2 % 2 != 0) {
-                            Renderer.addImage(38, lineY, 220, 36, (byte) 0, 0);
+                            DrawQueue.addImage(38, lineY, 220, 36, (byte) 0, 0);
                         }
                     }
                     // After step 70 the prompt blinks every 3 frames; keys only work after step
                     // 74.
                     if (animStep > 70) {
                         if (animStep / 3 % 2 != 0) {
-                            Renderer.addText((byte) 4, "Тыкни на что нибудь...", 88, 195, 33, 0, 0);
+                            DrawQueue.addText((byte) 4, "Тыкни на что нибудь...", 88, 195, 33, 0, 0);
                         }
-                        Renderer.addImage(37, 88, 0, 17, (byte) 0, 0);
+                        DrawQueue.addImage(37, 88, 0, 17, (byte) 0, 0);
                     }
                     break;
                 }
@@ -529,32 +529,32 @@ public final class GameCanvas extends Canvas {
     private static void drawStage(int index) {
         switch (index) {
             case 0:
-                Renderer.getImage(58);
+                DrawQueue.getImage(58);
                 break;
             case 3:
-                Renderer.getImage(56);
+                DrawQueue.getImage(56);
                 break;
             case 5:
-                Renderer.getImage(79);
+                DrawQueue.getImage(79);
                 break;
             case 7:
-                Renderer.getImage(99);
-                Renderer.getImage(34);
+                DrawQueue.getImage(99);
+                DrawQueue.getImage(34);
                 break;
             case 10:
                 if (MapScreen.levelIndex == 2 || MapScreen.levelIndex == 4) {
-                    Renderer.getImage(69);
+                    DrawQueue.getImage(69);
                 }
                 break;
             case 13:
                 if (MapScreen.levelIndex == 1 || MapScreen.levelIndex == 2 || MapScreen.levelIndex == 4) {
-                    Renderer.getImage(22);
+                    DrawQueue.getImage(22);
                 }
                 break;
             case 16:
                 // Preloads the third column of every entry of the display image table.
-                for (int i = 0; i < Display.imageTable.length; i++) {
-                    Renderer.getImage(Display.imageTable[i][2]);
+                for (int i = 0; i < Display.entries.length; i++) {
+                    DrawQueue.getImage(Display.entries[i][2]);
                 }
                 break;
         }
@@ -607,15 +607,15 @@ public final class GameCanvas extends Canvas {
                 label = label.substring(0, label.length() - ":???".length());
                 rowColor = 0xff00ff;
             }
-            Renderer.addText((byte) 4, label, x, y + i * lineStep, 17, rowColor, extra);
+            DrawQueue.addText((byte) 4, label, x, y + i * lineStep, 17, rowColor, extra);
         }
         // The forward arrow is hidden on the last page and the back arrow on the first, so a
         // single page shows neither.
         if (page != pageCount - 1) {
-            Renderer.addText((byte) 4, ">>", x + 1, navY, 36, color, extra);
+            DrawQueue.addText((byte) 4, ">>", x + 1, navY, 36, color, extra);
         }
         if (page != 0) {
-            Renderer.addText((byte) 4, "<<", x - 1, navY, 40, color, extra);
+            DrawQueue.addText((byte) 4, "<<", x - 1, navY, 40, color, extra);
         }
         return pageCount;
     }
@@ -625,9 +625,9 @@ public final class GameCanvas extends Canvas {
         // Scrolls up two pixels per frame from the bottom edge of the 220-pixel-tall screen.
         int top = 220 - (stepCounter << 1);
         int total = (aboutLines.length + 1) * lineStep;
-        Renderer.addText((byte) 4, "Об игре", 88, top, 17, textColor, 1);
+        DrawQueue.addText((byte) 4, "Об игре", 88, top, 17, textColor, 1);
         for (int i = 0; i < aboutLines.length; i++) {
-            Renderer.addText((byte) 4, aboutLines[i], 88, top + (i + 1) * lineStep, 17, textColor, 100);
+            DrawQueue.addText((byte) 4, aboutLines[i], 88, top + (i + 1) * lineStep, 17, textColor, 100);
         }
         stepCounter++;
         // Once the heading and every line have scrolled past the top, the scroll restarts from the
@@ -647,7 +647,7 @@ public final class GameCanvas extends Canvas {
                 break;
         }
         menuTimer++;
-        Renderer.addImage(39, 88, 110, 3, (byte) 0, 0);
+        DrawQueue.addImage(39, 88, 110, 3, (byte) 0, 0);
         int spare1 = 0;
         int spare2 = 0;
         // Slides the menu in from the right at 35 pixels per frame until it stops at x = 68, after
@@ -656,7 +656,7 @@ public final class GameCanvas extends Canvas {
         int clampedY = Math.max(rawY, 68);
         for (int i = 0; i < menuItems.length; i++) {
             int rowY = 50 + i * 30;
-            Renderer.addImage(53, clampedY, rowY, 3, (byte) 0, 0);
+            DrawQueue.addImage(53, clampedY, rowY, 3, (byte) 0, 0);
             int highlight = 0;
             // Only the row under the cursor is highlighted, and only after the intro finishes and
             // the cursor has settled (menuState 3).
@@ -665,7 +665,7 @@ public final class GameCanvas extends Canvas {
             }
             // Each item's label appears 3 frames after the previous one, starting at frame 8.
             if (menuTimer >= 8 + i * 3) {
-                Renderer.addSpriteRect(54, clampedY, rowY, highlight << 6, 16 * menuItems[i], 64, 16, 3, (byte) 0, 0);
+                DrawQueue.addSpriteRect(54, clampedY, rowY, highlight << 6, 16 * menuItems[i], 64, 16, 3, (byte) 0, 0);
             }
         }
         // Intro length: with the 5 items of menuItemsA this is 8 + 15 + 2 = 25 frames.
@@ -681,7 +681,7 @@ public final class GameCanvas extends Canvas {
             int shift = 3 - menuState;
             shift = 10 * shift;
             shift *= menuDir;
-            Renderer.addImage(52, clampedY, 50 + 30 * stepCounter - shift - 3, 20, (byte) 0, 0);
+            DrawQueue.addImage(52, clampedY, 50 + 30 * stepCounter - shift - 3, 20, (byte) 0, 0);
             menuState = Math.min(++menuState, 3);
         }
     }
@@ -690,20 +690,20 @@ public final class GameCanvas extends Canvas {
         // (selectedLevel + 6) % 7 maps slot 0 to text entry 6 (the tutorial) and slot n to entry n
         // - 1, matching how keyPressed sets MapScreen.levelIndex.
         colorIndex = (selectedLevel + 6 + 7) % 7;
-        Renderer.addImage(70, 0, 6, 20, (byte) 0, 100);
+        DrawQueue.addImage(70, 0, 6, 20, (byte) 0, 100);
         for (int i = 0; i < 3; i++) {
-            Renderer.addRect((byte) 1, 23 - i, 45 - i, 129 + i * 2, 129 + i * 2, false, 20, palette[selectedLevel], 100);
+            DrawQueue.addRect((byte) 1, 23 - i, 45 - i, 129 + i * 2, 129 + i * 2, false, 20, palette[selectedLevel], 100);
         }
-        Renderer.addImage(71, 69, 59, 20, (byte) 0, 100);
-        Renderer.addSpriteRect(72, 71, 61, colorIndex * 34, 0, 34, 34, 20, (byte) 0, 100);
+        DrawQueue.addImage(71, 69, 59, 20, (byte) 0, 100);
+        DrawQueue.addSpriteRect(72, 71, 61, colorIndex * 34, 0, 34, 34, 20, (byte) 0, 100);
         for (int i = 0; i < palette.length; i++) {
             // Slots up to savedProgress + 1 use the unlocked source row; later slots use the
             // locked row 14 pixels down.
-            Renderer.addSpriteRect(73, 21 + i * 18, 43, i * 26, i <= savedProgress + 1 ? 0 : 14, 26, 14, 36, (byte) 0, (i == selectedLevel ? 1 : 0) + 100);
+            DrawQueue.addSpriteRect(73, 21 + i * 18, 43, i * 26, i <= savedProgress + 1 ? 0 : 14, 26, 14, 36, (byte) 0, (i == selectedLevel ? 1 : 0) + 100);
         }
         GameLevel.frameCount++;
         // The marker bobs 3 pixels, toggling every 2 frames.
-        Renderer.addImage(74, 21 + 18 * selectedLevel + 17, 27 + (GameLevel.frameCount / 2 % 2) * 3, 33, (byte) 0, 100);
+        DrawQueue.addImage(74, 21 + 18 * selectedLevel + 17, 27 + (GameLevel.frameCount / 2 % 2) * 3, 33, (byte) 0, 100);
         String banner = levelNames[colorIndex];
         String[] lines = new String[banner.length() / 6 + 3];
         int index = 0, to;
@@ -716,7 +716,7 @@ public final class GameCanvas extends Canvas {
         pageCount = drawTextPage(lines, index, 20, 88, 111, 3, 0xffff00, 440, 100, stepCounter, false);
         // The more-text marker is shown on every page except the last.
         if (stepCounter != pageCount - 1) {
-            Renderer.addImage(75, 149, 171, 40, (byte) 0, 100);
+            DrawQueue.addImage(75, 149, 171, 40, (byte) 0, 100);
         }
     }
 
@@ -740,8 +740,8 @@ public final class GameCanvas extends Canvas {
                                 setScreen((byte) 10);
                                 return;
                             case 1:
-                                Renderer.clearImage(53);
-                                Renderer.clearImage(54);
+                                DrawQueue.clearImage(53);
+                                DrawQueue.clearImage(54);
                                 setScreen((byte) 7);
                                 return;
                             case 2:
@@ -896,7 +896,7 @@ public final class GameCanvas extends Canvas {
                 }
                 // Soft keys open pause (-7) or the in-game menu (-6) only while the stage is still
                 // running and the player is not in action 2 or 10.
-                if (!GameLevel.stageEnded && !GameLevel.stageCleared && gameState.player.action != 2 && gameState.player.action != 10) {
+                if (!GameLevel.stageEnded && !GameLevel.stageCleared && gameState.player.state != 2 && gameState.player.state != 10) {
                     switch (keyCode) {
                         case -7:
                             setScreen((byte) 9);
@@ -1075,7 +1075,7 @@ public final class GameCanvas extends Canvas {
         int top = GameLevel.viewY - 34;
         int left = GameLevel.viewX + 52;
         int y = top + 1;
-        Renderer.addRect((byte) 1, left, y, 122, 32, true, 20, 0, 100);
+        DrawQueue.addRect((byte) 1, left, y, 122, 32, true, 20, 0, 100);
         int i = 0;
         String tip = tutorialText[stageIndex];
         // Tips are cut into 5-character rows shown one per page; the arrow keys in the game screen

@@ -4,12 +4,12 @@ import java.util.Vector;
 public final class GameLevel {
 
     static {
-        (GameCanvas.defaultValues = new int[2])[0] = 23;
-        GameCanvas.defaultValues[1] = 153;
+        (GameCanvas.hudPositions = new int[2])[0] = 23;
+        GameCanvas.hudPositions[1] = 153;
         random = new Random();
     }
 
-    public static final byte[] EMPTY_BYTES = {};
+    public static final byte[] EMPTY_BYTES = {5, 12, 15, 12, 7, 20};
     static Random random;
     PlayerCharacter player;
     Hero enemy;
@@ -27,7 +27,7 @@ public final class GameLevel {
     private int savedEnemyX;
     private int savedEnemyY;
     private boolean savedEnemyFacing;
-    static final byte[] stageTargets = {};
+    static final byte[] stageTargets = {3, 4, 4, 5, 5, 6, 1};
     private static boolean allTargetsDone;
     static int viewX;
     static int viewY;
@@ -54,14 +54,14 @@ public final class GameLevel {
     public final void update() {
         if (inCutaway) {
             if (!dashing && enemy.state == 2 && player.state != 5) {
-                if (DrawQueue.collides(player.x, player.y, Display.screenWidth - 5, 15, enemy.x + 3, enemy.y,
-                        Display.screenHeight - 6, 15)) {
+                if (DrawQueue.collides(player.posX, player.posY, Display.width - 5, 15, enemy.subX + 3, enemy.subY,
+                        Display.offsetX - 6, 15)) {
                     dashing = true;
                     dashTimer = 0;
-                    enemy.x = player.x - 5;
-                    enemy.y = player.y;
-                    enemy.prevX = enemy.x;
-                    enemy.prevY = enemy.y;
+                    enemy.subX = player.posX - 5;
+                    enemy.subY = player.posY;
+                    enemy.renderX = enemy.subX;
+                    enemy.renderY = enemy.subY;
                 }
             }
             if (dashing) {
@@ -82,8 +82,8 @@ public final class GameLevel {
         if (!stageEnded && !stageCleared && this.player.state != 10) {
             if (!allTargetsDone) {
                 int cleared = 0;
-                for (int i = 0; i < MapScreen.cells.length; ++i) {
-                    if (MapScreen.cells[i][1] == 1) {
+                for (int i = 0; i < MapScreen.entries.length; ++i) {
+                    if (MapScreen.entries[i][1] == 1) {
                         ++cleared;
                     }
                 }
@@ -91,35 +91,35 @@ public final class GameLevel {
                     allTargetsDone = true;
                 }
             }
-            if (!exiting && !enemy.cutaway && enemy.state == 2) {
+            if (!exiting && !enemy.engaged && enemy.state == 2) {
                 if (allTargetsDone) {
                     exiting = true;
                     Hero.targetLocked = false;
                     if (player.onRope) {
-                        player.climbDir = (byte) -1;
+                        player.moveDir = (byte) -1;
                     }
-                    Navigator.goTo(3);
+                    SoundPlayer.play(3);
                 }
             } else if (exiting && !player.onRope && player.state != 10) {
                 player.setState((byte) 10);
-                player.flipped = !player.flipped;
+                player.facingRight = !player.facingRight;
                 speechActive = false;
             }
             if (!stageEnded) {
-                if (PlayerCharacter.phase == 0 && player.state == 5 && player.frame == player.animFrames.length - 15) {
+                if (PlayerCharacter.phase == 0 && player.state == 5 && player.frameIndex == player.animation.length - 15) {
                     stageEnded = true;
                     endFrame = frameCount;
                     speechActive = false;
                     Hero.targetLocked = false;
-                    Navigator.goTo(4);
+                    SoundPlayer.play(4);
                 }
             }
         }
         ++frameCount;
         if (!stageEnded && !inCombat && !stageCleared && !exiting && player.state != 10 && player.state != 4
-                && player.state != 5 && enemy.grounded && player.grounded && enemy.terrain == player.terrain) {
-            if (Math.abs(enemy.y - player.y) <= 30) {
-                player.flipped = true;
+                && player.state != 5 && enemy.rotating && player.moving && enemy.laneLast == player.exitId) {
+            if (Math.abs(enemy.subY - player.posY) <= 30) {
+                player.facingRight = true;
                 player.setState((byte) 4);
             }
             System.out.println("");
@@ -135,12 +135,12 @@ public final class GameLevel {
         if (!stageCleared && !stageEnded && !inCutaway && !exiting && this.enemy.state != 15) {
             boolean caught = false;
             if (!inCombat) {
-                if (!player.grounded && !player.onRope && enemy.state != 31 && player.state != 5) {
-                    if (!enemy.grounded && enemy.layer == player.layer) {
+                if (!player.moving && !player.onRope && enemy.state != 31 && player.state != 5) {
+                    if (!enemy.rotating && enemy.lane == player.area) {
                         caught = true;
                     } else {
-                        int enemyHazard = findHazardAt(enemy.x, enemy.y);
-                        int playerHazard = findHazardAt(player.x, player.y);
+                        int enemyHazard = findHazardAt(enemy.subX, enemy.subY);
+                        int playerHazard = findHazardAt(player.posX, player.posY);
                         if (enemyHazard >= 0 && enemyHazard == playerHazard) {
                             switch (enemyHazard) {
                                 case 0:
@@ -148,18 +148,18 @@ public final class GameLevel {
                                     break;
                                 case 1:
                                 case 2:
-                                    if (!enemy.grounded && enemyHazard == 2) {
+                                    if (!enemy.rotating && enemyHazard == 2) {
                                         caught = true;
                                         break;
                                     }
-                                    if (enemy.terrain != 0 && enemy.terrain != 3 || enemy.climbDir != 1
+                                    if (enemy.laneLast != 0 && enemy.laneLast != 3 || enemy.direction != 1
                                             || player.state == 4) {
                                         break;
                                     }
-                                    if (player.x < enemy.x) {
-                                        player.flipped = false;
+                                    if (player.posX < enemy.subX) {
+                                        player.facingRight = false;
                                     } else {
-                                        player.flipped = true;
+                                        player.facingRight = true;
                                     }
                                     player.setState((byte) 4);
                                     break;
@@ -170,45 +170,45 @@ public final class GameLevel {
                 inCombat = caught;
             }
             if (inCombat) {
-                if (!enemy.cutaway && !enemy.grounded && enemy.state == 2) {
-                    enemy.facing = 2;
+                if (!enemy.engaged && !enemy.rotating && enemy.state == 2) {
+                    enemy.fanSlot = 2;
                     enterSpecialMode();
-                } else if (player.state != 4 && !player.grounded) {
-                    if (player.x < enemy.x) {
-                        player.flipped = false;
+                } else if (player.state != 4 && !player.moving) {
+                    if (player.posX < enemy.subX) {
+                        player.facingRight = false;
                     } else {
-                        player.flipped = true;
+                        player.facingRight = true;
                     }
                     player.setState((byte) 4);
                 }
             }
-            if (enemy.grounded && player.grounded && enemy.terrain == player.terrain && !dashing && DrawQueue.collides(
-                    player.x + Display.screenWidth / 2 - 5, player.y, 10, 15, enemy.x + 5, enemy.y, 10, 15)) {
+            if (enemy.rotating && player.moving && enemy.laneLast == player.exitId && !dashing && DrawQueue.collides(
+                    player.posX + Display.width / 2 - 5, player.posY, 10, 15, enemy.subX + 5, enemy.subY, 10, 15)) {
                 enterSpecialMode();
             }
         }
         if (Hero.targetLocked) {
-            byte dx = Hero.offsetX;
-            byte dy = Hero.offsetY;
+            byte dx = Hero.storeDenom;
+            byte dy = Hero.storeIdy;
             if (dx != 0 || dy != 0) {
-                Hero.anchorX = dx == 0 ? this.enemy.x : Hero.anchorX + dx;
+                Hero.storeX = dx == 0 ? this.enemy.subX : Hero.storeX + dx;
                 if (dx > 0) {
-                    Hero.anchorX = Math.min(this.enemy.x, Hero.anchorX);
+                    Hero.storeX = Math.min(this.enemy.subX, Hero.storeX);
                 } else {
-                    Hero.anchorX = Math.max(this.enemy.x, Hero.anchorX);
+                    Hero.storeX = Math.max(this.enemy.subX, Hero.storeX);
                 }
-                Hero.anchorY = dy == 0 ? this.enemy.y : Hero.anchorY + dy;
+                Hero.storeY = dy == 0 ? this.enemy.subY : Hero.storeY + dy;
                 if (dy > 0) {
-                    Hero.anchorY = Math.min(this.enemy.y, Hero.anchorY);
+                    Hero.storeY = Math.min(this.enemy.subY, Hero.storeY);
                 } else {
-                    Hero.anchorY = Math.max(this.enemy.y, Hero.anchorY);
+                    Hero.storeY = Math.max(this.enemy.subY, Hero.storeY);
                 }
-                this.levelView.setCamera(Hero.anchorX, Hero.anchorY);
+                this.levelView.setCamera(Hero.storeX, Hero.storeY);
                 return;
             }
-            this.levelView.setCamera(this.enemy.x, this.enemy.y);
+            this.levelView.setCamera(this.enemy.subX, this.enemy.subY);
         } else {
-            this.levelView.setCamera(this.player.x, this.player.y);
+            this.levelView.setCamera(this.player.posX, this.player.posY);
         }
     }
 
@@ -216,44 +216,44 @@ public final class GameLevel {
         if (allTargetsDone) {
             inCombat = false;
         } else {
-            savedEnemyX = enemy.x;
-            savedEnemyY = enemy.y;
+            savedEnemyX = enemy.subX;
+            savedEnemyY = enemy.subY;
             savedEnemyFacing = enemy.flipped;
             inCutaway = true;
-            if (enemy.x > player.x) {
+            if (enemy.subX > player.posX) {
                 enemy.flipped = true;
             } else {
                 enemy.flipped = false;
             }
-            enemy.x = enemy.flipped ? 186 : -20;
-            enemy.y = 110 + Display.viewHeight / 2;
+            enemy.subX = enemy.flipped ? 186 : -20;
+            enemy.subY = 110 + Display.offsetY / 2;
             enemy.setState((byte) 2);
-            enemy.cutaway = true;
-            player.x = 73;
-            player.y = enemy.y - 1;
-            player.grounded = false;
-            player.flipped = !this.enemy.flipped;
+            enemy.engaged = true;
+            player.posX = 73;
+            player.posY = enemy.subY - 1;
+            player.moving = false;
+            player.facingRight = !this.enemy.flipped;
             player.setState((byte) 4);
             dashing = false;
-            Navigator.goTo(5);
+            SoundPlayer.play(5);
         }
     }
 
     public final void exitSpecialMode() {
         inCutaway = false;
-        this.enemy.x = savedEnemyX;
-        this.enemy.y = savedEnemyY;
+        this.enemy.subX = savedEnemyX;
+        this.enemy.subY = savedEnemyY;
         this.enemy.flipped = savedEnemyFacing;
-        this.enemy.prevX = this.enemy.x;
-        this.enemy.prevY = this.enemy.y;
-        this.enemy.setState(this.enemy.facing);
-        this.enemy.cutaway = false;
+        this.enemy.renderX = this.enemy.subX;
+        this.enemy.renderY = this.enemy.subY;
+        this.enemy.setState(this.enemy.fanSlot);
+        this.enemy.engaged = false;
         this.speechActive = false;
     }
 
     public final void render() {
         if (!inCutaway) {
-            levelView.update();
+            levelView.draw();
             if (!dashing) {
                 player.render();
                 enemy.draw();
@@ -284,24 +284,24 @@ public final class GameLevel {
             byte markerLayer = 20;
             int[] values;
             // minimap markers: enemy position first, then player position
-            (values = new int[4])[0] = viewX + (enemy.x * 108 / 544);
-            values[1] = viewY - panelHeight + (enemy.y * 30 / 320);
-            if (enemy.layer < 3) {
+            (values = new int[4])[0] = viewX + (enemy.subX * 108 / 544);
+            values[1] = viewY - panelHeight + (enemy.subY * 30 / 320);
+            if (enemy.lane < 3) {
                 values[1] -= 3;
-            } else if (enemy.layer == 4) {
+            } else if (enemy.lane == 4) {
                 values[1] += 4;
             }
-            if (enemy.grounded && (enemy.terrain == 3 || enemy.terrain == 5)) {
+            if (enemy.rotating && (enemy.laneLast == 3 || enemy.laneLast == 5)) {
                 values[0] += 2;
             }
-            values[2] = viewX + (player.x * 108 / 544);
-            values[3] = viewY - panelHeight + (player.y * 30 / 320);
-            if (player.layer < 3) {
+            values[2] = viewX + (player.posX * 108 / 544);
+            values[3] = viewY - panelHeight + (player.posY * 30 / 320);
+            if (player.area < 3) {
                 values[3] -= 3;
-            } else if (player.layer == 4) {
+            } else if (player.area == 4) {
                 values[3] += 4;
             }
-            if (player.grounded && (player.terrain == 3 || player.terrain == 5)) {
+            if (player.moving && (player.exitId == 3 || player.exitId == 5)) {
                 values[2] += 2;
             }
             for (int i = 0; i < 2; ++i) {
@@ -324,9 +324,9 @@ public final class GameLevel {
                         layer, (byte) 0, 100);
             }
             layer = 24;
-            (values = new int[3])[0] = MapScreen.livesLeft;
+            (values = new int[3])[0] = MapScreen.stageTarget;
             values[1] = 10;
-            values[2] = MapScreen.livesMax;
+            values[2] = MapScreen.mode;
             baseX = viewX + 176 - 26;
             baseY = viewY - panelHeight + 3;
             for (int i = 0; i < 3; ++i) {
@@ -348,7 +348,7 @@ public final class GameLevel {
             DrawQueue.addImage(44, viewX, viewY, 36, (byte) 0, 100);
             int energyHeight = 0;
             int portrait = 0;
-            if (enemy.state == 5 && enemy.frame >= enemy.animFrames.length / 2 && Hero.streak > 2) {
+            if (enemy.state == 5 && enemy.counter >= enemy.frames.length / 2 && Hero.historyCounter > 2) {
                 portrait = 5;
                 if (!speechActive) {
                     speechActive = true;
@@ -367,7 +367,7 @@ public final class GameLevel {
                     36, (byte) 0, 100);
             if (portrait == 1) {
                 int cropStart = 0;
-                int cropHeight = enemy.frame * 42 / 69;
+                int cropHeight = enemy.counter * 42 / 69;
                 DrawQueue.addSpriteRect(47, x, y, (portrait + 1) % 3 * 42,
                         (portrait + 1) / 3 * 42 + cropHeight, 42, 42 - cropHeight, 36, (byte) 0, 100);
             } else if (portrait >= 3) {
@@ -385,10 +385,10 @@ public final class GameLevel {
             DrawQueue.addImage(48, x, y, 3, (byte) 0, 100);
             byte[] poseBytes = null;
             byte poseImage = 67;
-            if (enemy.cutaway) {
+            if (enemy.engaged) {
                 switch (enemy.state) {
                     case 3:
-                        if (enemy.pose != 2 || enemy.frame > Hero.frameLimit / 3) {
+                        if (enemy.currentPose != 2 || enemy.counter > Hero.duration / 3) {
                             poseBytes = new byte[]{};
                             poseImage = 46;
                         }
@@ -403,7 +403,7 @@ public final class GameLevel {
                 poseImage = 20;
             }
             if (poseBytes == null) {
-                switch (Hero.lastPose) {
+                switch (Hero.lastDirection) {
                     case 0:
                         poseBytes = new byte[]{};
                         poseImage = 76;
@@ -482,8 +482,8 @@ public final class GameLevel {
             }
             if (speechActive) {
                 int bannerFrame = speechFrame >= 4 ? 3 : speechFrame % 3;
-                DrawQueue.addSpriteInts(29, x - ((new byte[]{})[bannerFrame]),
-                        y - 80, Display.bannerFrames[bannerFrame], 36, (byte) 0, 100);
+                DrawQueue.addSpriteBytes(29, x - ((new byte[]{})[bannerFrame]),
+                        y - 80, Display.groupA[bannerFrame], 36, (byte) 0, 100);
                 if (bannerFrame == 3) {
                     DrawQueue.addSpriteRect(28, x + 8, y - 80 - 12, 0,
                             16 * (speechFrame / 2 % 2), 58, 16, 6, (byte) 0, 100);
@@ -537,7 +537,7 @@ public final class GameLevel {
                                 frameBytes[style], 20, i == 6 ? (byte) 1 : (byte) 0, 100);
                     }
                     byte[] selected = (byte[]) messageQueue.elementAt(selectedMessage);
-                    String name = "" + MapScreen.itemNames[selected[0]];
+                    String name = "" + MapScreen.lines[selected[0]];
                     byte textAnchor = 17;
                     // long names alternate between their first five characters and the rest
                     name = name.length() <= 5 ? name
@@ -566,7 +566,7 @@ public final class GameLevel {
                 player.render();
                 enemy.draw();
             } else {
-                DrawQueue.addSpriteRect(34, enemy.x + 12, enemy.y - 25, 55 * (dashTimer % 3), 0, 55, 55, 3,
+                DrawQueue.addSpriteRect(34, enemy.subX + 12, enemy.subY - 25, 55 * (dashTimer % 3), 0, 55, 55, 3,
                         (byte) 0, 41);
             }
         }
@@ -574,7 +574,7 @@ public final class GameLevel {
 
     public final void reset() {
         player.reset();
-        levelView.reset();
+        levelView.setup();
         enemy.reset();
         messageQueue = new Vector();
         selectedMessage = 0;

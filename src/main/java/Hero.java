@@ -54,7 +54,7 @@ public final class Hero extends Actor {
         byte lanes[] = {};
         subX = -1;
         lane = lanes[MapScreen.levelIndex];
-        subY = Actor.lanePositions[lane][2];
+        subY = Actor.areaBounds[lane][2];
         laneLast = -1;
         prevState = -1;
         nextState = -1;
@@ -86,7 +86,7 @@ public final class Hero extends Actor {
                         renderX -= 6;
                         spriteFrame = 23 + counter / 3 % 2;
                         if (counter == duration / 2) {
-                            MapScreen.flags[9] = 0;
+                            MapScreen.itemStates[9] = 0;
                         }
                         break;
                     case 2:
@@ -105,7 +105,7 @@ public final class Hero extends Actor {
                         break;
                     case 8:
                         if (!engaged && counter == duration / 3 << 1) {
-                            MapScreen.flags[3] = 1;
+                            MapScreen.itemStates[3] = 1;
                         }
                         spriteFrame = 23 + counter / 3 % 2;
                         break;
@@ -114,7 +114,7 @@ public final class Hero extends Actor {
                         if (!engaged && counter == duration / 3) {
                             entryIndex = MapScreen.findEntry(-1, 10, -1);
                             if (MapScreen.entries[entryIndex][6] == 2) {
-                                MapScreen.flags[5] = 1;
+                                MapScreen.itemStates[5] = 1;
                             }
                         }
                         break;
@@ -137,16 +137,16 @@ public final class Hero extends Actor {
                         renderY += 7;
                         spriteFrame = 23 + counter / 3 % 2;
                         if (counter == duration / 3) {
-                            MapScreen.flags[6] = -1;
+                            MapScreen.itemStates[6] = -1;
                         }
                         break;
                     case 15:
                         renderX += 9;
                         if (!engaged && counter == duration / 3 << 1) {
-                            MapScreen.flags[8] = 1;
-                            entryIndex = Display.spawnEffect(6);
-                            Display.effects[entryIndex][0] = 512;
-                            Display.effects[entryIndex][1] = 193;
+                            MapScreen.itemStates[8] = 1;
+                            entryIndex = Display.indexOfEntry(6);
+                            Display.entries[entryIndex][0] = 512;
+                            Display.entries[entryIndex][1] = 193;
                         }
                         spriteFrame = 23 + counter / 3 % 2;
                         break;
@@ -279,19 +279,19 @@ public final class Hero extends Actor {
                             case 2:
                                 entryIndex = MapScreen.findEntry(-1, -1, 2);
                                 if (MapScreen.entries[entryIndex][0] == 8) {
-                                    MapScreen.progress[kind]++;
+                                    MapScreen.targetFlags[kind]++;
                                 }
                                 break;
                             case 7:
                             case 9:
                                 MapScreen.entries[triggerSlot][4] = 1;
-                                MapScreen.progress[kind]++;
+                                MapScreen.targetFlags[kind]++;
                                 break;
                             case 8:
                             case 10: {
                                 MapScreen.entries[triggerSlot][4] = 1;
                                 byte slotKind = MapScreen.entries[triggerSlot][2];
-                                MapScreen.progress[slotKind]++;
+                                MapScreen.targetFlags[slotKind]++;
                                 break;
                             }
                             case 12:
@@ -299,7 +299,7 @@ public final class Hero extends Actor {
                                     break;
                                 }
                                 MapScreen.entries[triggerSlot][4] = 1;
-                                MapScreen.progress[kind]++;
+                                MapScreen.targetFlags[kind]++;
                                 break;
                             default:
                                 if (MapScreen.entries[triggerSlot][4] == 2) {
@@ -309,21 +309,21 @@ public final class Hero extends Actor {
                         }
                         byte flagIndex;
                         if ((flagIndex = MapScreen.entries[triggerSlot][5]) != -1) {
-                            MapScreen.flags[flagIndex] = 0;
+                            MapScreen.itemStates[flagIndex] = 0;
                         }
                         triggerSlot = -1;
                     }
                 }
                 break;
             case 8:
-                renderX = Display.targetX + 10;
-                renderY = Display.targetY - 5;
+                renderX = Display.cursor + 10;
+                renderY = Display.marker - 5;
                 frames = new byte[]{-1, -1, -1, 46, 45, 47, 48, 48, 48, 48, 48, 48, 48, 48, 48, 48, 48, 48, 48, 48, 48,
                         48, 48, 48, 48, 48, 49, 49, 49, 49, 49, 49, 49, 49, 49, 49, 49, 49, 49, 49, 49, 49, -2, -3, -4,
                         -5, -6};
                 if (counter < 6) {
                     byte flagSteps[] = {};
-                    MapScreen.flags[6] = flagSteps[counter];
+                    MapScreen.itemStates[6] = flagSteps[counter];
                 }
                 frameCode = frames[counter];
                 spriteFrame = Math.abs(frameCode);
@@ -338,7 +338,7 @@ public final class Hero extends Actor {
                     renderX -= (7 + frameCode) * 5;
                 }
                 selectSprite();
-                renderX -= Display.cameraX;
+                renderX -= Display.offsetX;
                 counter++;
                 if (counter >= frames.length) {
                     flipped = false;
@@ -433,7 +433,7 @@ public final class Hero extends Actor {
                     case 5:
                         renderX -= 7;
                         renderY += counter % 2 * 3;
-                        MapScreen.flags[9] = 1;
+                        MapScreen.itemStates[9] = 1;
                         break;
                     default:
                         break;
@@ -480,7 +480,7 @@ public final class Hero extends Actor {
                                     45, 45, 45, 46, 45, 45, 45, 45, 47, 48, 48, 48, 48, 48, 48, 48, 49, 49, 49,
                                     49, 49, 49, 49, 49};
                             if (counter == 41) {
-                                MapScreen.flags[4] = 1;
+                                MapScreen.itemStates[4] = 1;
                             }
                             int step = counter - 42;
                             byte offsets[] = {};
@@ -586,7 +586,7 @@ public final class Hero extends Actor {
                 switch (currentPose) {
                     case 8:
                         if (frameCode == 5 && frames[counter + 1] == 127) {
-                            MapScreen.flags[3] = 0;
+                            MapScreen.itemStates[3] = 0;
                         }
                         break;
                     default:
@@ -599,7 +599,7 @@ public final class Hero extends Actor {
                     case -4:
                     case -3:
                     case -2:
-                        renderY = Actor.lanePositions[lane][2];
+                        renderY = Actor.areaBounds[lane][2];
                     case -1:
                         renderX -= 35;
                         renderX -= frameCode * 10;
@@ -613,13 +613,13 @@ public final class Hero extends Actor {
                         renderX -= 16;
                     case 14:
                         renderX += 16;
-                        renderY = Actor.lanePositions[lane][2];
+                        renderY = Actor.areaBounds[lane][2];
                         break;
                     case 24:
                         renderX += 3;
                     case 23:
                         renderX += 17;
-                        renderY = Actor.lanePositions[lane][2];
+                        renderY = Actor.areaBounds[lane][2];
                         break;
                     case 45:
                         renderX -= 10;
@@ -655,10 +655,10 @@ public final class Hero extends Actor {
                 counter++;
                 if (counter >= frames.length) {
                     flipped = false;
-                    subY = Actor.lanePositions[lane][2];
+                    subY = Actor.areaBounds[lane][2];
                     switch (currentPose) {
                         case 8:
-                            MapScreen.flags[3] = 0;
+                            MapScreen.itemStates[3] = 0;
                             if (engaged) {
                                 claimTrigger(true, currentPose);
                                 subX += 12;
@@ -980,9 +980,9 @@ public final class Hero extends Actor {
                         break;
                 }
                 if (!engaged && counter >= 24 && counter <= 29) {
-                    MapScreen.flags[8] = (byte) (counter - 22);
+                    MapScreen.itemStates[8] = (byte) (counter - 22);
                 } else if (engaged && counter == frames.length - 5) {
-                    MapScreen.flags[7] = 0;
+                    MapScreen.itemStates[7] = 0;
                 }
                 counter++;
                 if (spriteFrame <= 15 || spriteFrame == 30 || spriteFrame == 31) {
@@ -1021,7 +1021,7 @@ public final class Hero extends Actor {
                 renderX = subX;
                 renderY = subY;
                 if (engaged && spriteFrame == 39 && frames[counter - 1] == 24) {
-                    MapScreen.flags[10] = 0;
+                    MapScreen.itemStates[10] = 0;
                 }
                 switch (spriteFrame) {
                     case 14:
@@ -1159,8 +1159,8 @@ public final class Hero extends Actor {
                 if (!collideStage() || GameLevel.frameCount % 2 != 0) {
                     subY += verticalSpeed;
                 }
-                if (subY >= Actor.lanePositions[lane][2]) {
-                    subY = Actor.lanePositions[lane][2];
+                if (subY >= Actor.areaBounds[lane][2]) {
+                    subY = Actor.areaBounds[lane][2];
                     setState((byte) 2);
                     if (rotating) {
                         flipped = isPastLimit();
@@ -1207,13 +1207,13 @@ public final class Hero extends Actor {
                 counter %= frames.length;
                 if (!rotating && !GameLevel.inCutaway) {
                     if (MapScreen.levelIndex != 2 && MapScreen.levelIndex != 4 || lane != 4 || flipped
-                            || MapScreen.flags[6] != 1 || subX < Display.targetX - 5
-                            || subX > Display.targetX + 5) {
+                            || MapScreen.itemStates[6] != 1 || subX < Display.cursor - 5
+                            || subX > Display.cursor + 5) {
                         byte branchPoint;
                         if ((branchPoint = behavior.path[0]) < behavior.path.length) {
                             byte dest0 = behavior.path[branchPoint];
                             direction = 0;
-                            if (subY < Actor.lanePositions[dest0][2]) {
+                            if (subY < Actor.areaBounds[dest0][2]) {
                                 direction = 1;
                             }
                             byte actorDest0 = dest0;
@@ -1226,17 +1226,17 @@ public final class Hero extends Actor {
                                     switched = false;
                                     break;
                                 }
-                                laneLast = laneLanks[actorNum][3 * lane + i];
+                                laneLast = exitIds[actorNum][3 * lane + i];
                                 if (laneLast != -1) {
-                                    short actorDest2 = reachX[laneLast][2];
+                                    short actorDest2 = exitBounds[laneLast][2];
                                     int front = subX + 15;
                                     if (flipped && front < actorDest2 || !flipped && front > actorDest2) {
-                                        byte path2 = laneLaneIdx[actorNum][laneLast];
+                                        byte path2 = exitRooms[actorNum][laneLast];
                                         if (actorDest0 == path2) {
                                             subX = actorDest2 - 15;
                                             renderX = subX;
                                             lane = path2;
-                                            resX = Actor.lanePositions[lane][2];
+                                            resX = Actor.areaBounds[lane][2];
                                             switched = true;
                                             break;
                                         }
@@ -1254,8 +1254,8 @@ public final class Hero extends Actor {
                         }
                         byte pose = behavior.pose;
                         boolean transition;
-                        if (lane == MapScreen.bounds[pose][5]) {
-                            int closeTo = MapScreen.bounds[pose][4];
+                        if (lane == MapScreen.targetData[pose][5]) {
+                            int closeTo = MapScreen.targetData[pose][4];
                             switch (pose) {
                                 case 1:
                                     closeTo += 15;
@@ -1266,11 +1266,11 @@ public final class Hero extends Actor {
                                 default:
                                     break;
                             }
-                            int edgeX = subX + Display.cameraX / 2;
+                            int edgeX = subX + Display.offsetX / 2;
                             if (flipped && edgeX <= closeTo || !flipped && edgeX >= closeTo) {
-                                subX = closeTo - Display.cameraX / 2;
+                                subX = closeTo - Display.offsetX / 2;
                                 renderX = subX;
-                                resX = MapScreen.bounds[pose][1] + MapScreen.bounds[pose][3];
+                                resX = MapScreen.targetData[pose][1] + MapScreen.targetData[pose][3];
                                 transition = true;
                             } else {
                                 transition = false;
@@ -1283,8 +1283,8 @@ public final class Hero extends Actor {
                             engaged = claimTrigger(false, currentPose);
                             if (!targetLocked && engaged) {
                                 targetLocked = true;
-                                storeX = game.player.subX;
-                                storeY = game.player.subY;
+                                storeX = game.player.posX;
+                                storeY = game.player.posY;
                                 storeDenom = (byte) (Math.abs((subX - storeX) / 10) <= 1 ? 12 : (subX - storeX) / 10);
                                 storeIdy = (byte) (Math.abs((subY - storeY) / 10) <= 1 ? 12 : (subY - storeY) / 10);
                             }
@@ -1425,8 +1425,8 @@ public final class Hero extends Actor {
                         break;
                 }
                 if (counter >= frames.length) {
-                    Session.lives--;
-                    game.respawn();
+                    PlayerCharacter.phase--;
+                    game.exitSpecialMode();
                 }
                 break;
             default:
@@ -1443,12 +1443,12 @@ public final class Hero extends Actor {
             default:
                 break;
         }
-        if (game.player.state != 5 && renderY >= game.player.renderY) {
-            if (renderY > game.player.renderY) {
-                Display.depth = 41;
+        if (game.player.state != 5 && renderY >= game.player.drawY) {
+            if (renderY > game.player.drawY) {
+                Display.layerBase = 41;
             }
         } else {
-            Display.depth = 37;
+            Display.layerBase = 37;
         }
         if (fanRelocated) {
             fanRelocated = flipped;
@@ -1481,12 +1481,12 @@ public final class Hero extends Actor {
     }
 
     private boolean collideStage() {
-        int collAdj = Display.hitBox[2];
+        int collAdj = Display.sizeTable[2];
         if (state == 1) {
             collAdj -= 7;
         }
         for (int c = 0; c < 2; c++) {
-            if (DrawQueue.intersect(subX, subY - 5, Display.heroWidth, 5, Display.hitBox[c], collAdj, Display.hitBox[3], Display.hitBox[4])) {
+            if (DrawQueue.intersects(subX, subY - 5, Display.offsetX, 5, Display.sizeTable[c], collAdj, Display.sizeTable[3], Display.sizeTable[4])) {
                 return true;
             }
         }
@@ -1496,7 +1496,7 @@ public final class Hero extends Actor {
     private boolean isPastLimit() {
         byte pose = behavior.pose;
 
-        short limit = MapScreen.bounds[pose][4];
+        short limit = MapScreen.targetData[pose][4];
         if (subX > limit) {
             return true;
         }
@@ -1505,29 +1505,29 @@ public final class Hero extends Actor {
 
     private void selectSprite() {
         if (spriteFrame >= 70) {
-            Display.drawOffset(spriteFrame - 70);
+            Display.setOffset(spriteFrame - 70);
             return;
         }
-        Display.drawBase(spriteFrame);
+        Display.loadOffsetTable(spriteFrame);
     }
 
     public final void draw() {
         if (spriteFrame >= 0 && spriteFrame <= 54) {
-            Display.drawFrame(renderX, renderY, spriteFrame, fanRelocated);
+            Display.drawOtherGroup(renderX, renderY, spriteFrame, fanRelocated);
         } else if (spriteFrame >= 70 && spriteFrame <= 107) {
-            Display.drawFrameShifted(renderX, renderY, spriteFrame - 70, fanRelocated);
+            Display.drawAltGroup(renderX, renderY, spriteFrame - 70, fanRelocated);
         }
         switch (state) {
             case 8:
             case 11:
                 if (engaged && spriteFrame == 48 && frames[counter - 2] == 48) {
-                    DrawQueue.addSpriteBytes(87, renderX + 12, renderY - 33, Display.puffAnim[counter / 2 % 2], 33, (byte) 0, Display.depth);
+                    DrawQueue.addSpriteBytes(87, renderX + 12, renderY - 33, Display.groupB[counter / 2 % 2], 33, (byte) 0, Display.layerBase);
                 }
                 break;
             case 9:
                 if (engaged && counter >= 31 && counter <= 35) {
                     int sparkIndex = counter - 31;
-                    DrawQueue.addSpriteBytes(26, subX + 12, subY - 35, Display.sparkFrames[sparkIndex], 3, (byte) 0, Display.depth);
+                    DrawQueue.addSpriteBytes(26, subX + 12, subY - 35, Display.groupC[sparkIndex], 3, (byte) 0, Display.layerBase);
                     return;
                 }
                 break;
@@ -1535,7 +1535,7 @@ public final class Hero extends Actor {
                 if (engaged && counter >= 21 && counter <= 26) {
                     int splash = (counter - 21) / 2 % 2;
                     for (int side = 0; side < 2; side++) {
-                        DrawQueue.addSpriteBytes(25, 488, 128 + splash * 3, Display.splashFrames[splash], side == 0 ? 40 : 36, side == 0 ? (byte) 0 : (byte) 1, Display.depth);
+                        DrawQueue.addSpriteBytes(25, 488, 128 + splash * 3, Display.groupG[splash], side == 0 ? 40 : 36, side == 0 ? (byte) 0 : (byte) 1, Display.layerBase);
                     }
                     return;
                 }
@@ -1546,12 +1546,12 @@ public final class Hero extends Actor {
                         if (!engaged && counter >= 39 && counter <= 43) {
                             int dpFrame = counter - 39;
                             byte dartOffset[] = {};
-                            DrawQueue.addImage(82, subX + 30 + dartOffset[dpFrame << 1] * 3, subY - 15 + dartOffset[(dpFrame << 1) + 1] * 3, 36, (byte) 0, Display.depth);
+                            DrawQueue.addImage(82, subX + 30 + dartOffset[dpFrame << 1] * 3, subY - 15 + dartOffset[(dpFrame << 1) + 1] * 3, 36, (byte) 0, Display.layerBase);
                         }
                         break;
                     case 10:
                         if (!engaged && counter >= 40 || engaged && counter >= 36) {
-                            MapScreen.flags[5] = 0;
+                            MapScreen.itemStates[5] = 0;
                         }
                         if (!engaged && counter >= 40) {
                             DrawQueue.addImage(106, 137, 86, 33, (byte) 0, 30);
@@ -1563,34 +1563,34 @@ public final class Hero extends Actor {
                 if (engaged) {
                     if (counter >= 33 && counter <= 37) {
                         int smokeIndex = counter - 33;
-                        DrawQueue.addSpriteBytes(27, subX + 35, subY - 15, Display.smokeFrames[smokeIndex], 33, (byte) 0, Display.depth);
+                        DrawQueue.addSpriteBytes(27, subX + 35, subY - 15, Display.groupF[smokeIndex], 33, (byte) 0, Display.layerBase);
                     }
                     if (spriteFrame == 53 && frames[counter - 2] == 53) {
-                        DrawQueue.addSpriteBytes(87, renderX + 12, renderY - 33, Display.puffAnim[counter / 2 % 2], 33, (byte) 0, Display.depth);
+                        DrawQueue.addSpriteBytes(87, renderX + 12, renderY - 33, Display.groupB[counter / 2 % 2], 33, (byte) 0, Display.layerBase);
                         return;
                     }
                 }
                 break;
             case 15:
                 if (spriteFrame == 16) {
-                    DrawQueue.addSpriteBytes(20, renderX + 4, renderY - 41, Display.shadowPain[GameLevel.frameCount % Display.shadowPain.length], 36, (byte) 0, Display.depth);
+                    DrawQueue.addSpriteBytes(20, renderX + 4, renderY - 41, Display.groupE[GameLevel.frameCount % Display.groupE.length], 36, (byte) 0, Display.layerBase);
                     return;
                 }
                 break;
             case 16:
                 if (spriteFrame == 44 && frames[counter - 2] == 44) {
-                    DrawQueue.addSpriteBytes(87, renderX + 50, renderY - 30, Display.puffAnim[counter / 2 % 2], 33, (byte) 0, Display.depth);
+                    DrawQueue.addSpriteBytes(87, renderX + 50, renderY - 30, Display.groupB[counter / 2 % 2], 33, (byte) 0, Display.layerBase);
                     return;
                 }
                 break;
             case 17:
                 if (spriteFrame == 42 && frames[counter - 2] == 42) {
-                    DrawQueue.addSpriteBytes(87, renderX + 23, renderY - 38, Display.puffAnim[counter / 2 % 2], 33, (byte) 0, Display.depth);
+                    DrawQueue.addSpriteBytes(87, renderX + 23, renderY - 38, Display.groupB[counter / 2 % 2], 33, (byte) 0, Display.layerBase);
                 }
                 if (counter >= 20) {
                     int rise;
                     int lift = (rise = counter - 20) * rise;
-                    DrawQueue.addBox(78, subX + 14, subY - 7 - lift, 0, 0, 12, 35, 33, (byte) 0, 30);
+                    DrawQueue.addSpriteRect(78, subX + 14, subY - 7 - lift, 0, 0, 12, 35, 33, (byte) 0, 30);
                     return;
                 }
                 break;
@@ -1621,7 +1621,7 @@ public final class Hero extends Actor {
                         if (assign) {
                             MapScreen.entries[i][4] = 3;
                             if (MapScreen.entries[i][1] == 0) {
-                                MapScreen.collectedCount++;
+                                MapScreen.mode++;
                                 MapScreen.entries[i][1] = 1;
                             }
                             triggerSlot = i;

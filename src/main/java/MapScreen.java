@@ -53,7 +53,7 @@ public final class MapScreen
 	
 	public final void setup() 				// Установка параметров уровня
 	{  
-		Display.placements = Display.loadPlacements(levelIndex); // Получить список координат
+		Display.entries = Display.getLevelLayout(levelIndex); // Получить список координат
 	  lines = null;								// Все предметы на уровнях
 	  lines= new String[]{ "Кричать на диване в подушку",
 	  						"Супер клей на стуле",
@@ -134,7 +134,7 @@ public final class MapScreen
 			lines[6]= "Ведро в слона";
 	  itemStates= new byte[20];  							// Массив состояний предметов
 	  if (levelIndex==2 || levelIndex==4)
-		{Display.fadeX=255; Display.fadeY=237;}
+		{Display.cursor=255; Display.marker=237;}
 	  timers= new byte[12];
 	  for (int i=0; i<timers.length; i++)
 	    timers[i]=(byte)Math.abs((GameLevel.random.nextInt()/1000)%20);
@@ -221,18 +221,18 @@ public final class MapScreen
 		int z=0;
 		int zz=0;
 
-		for (int i=0; i<Display.placements.length; i++) {
-			short id= Display.placements[i][2]; 								// Объект для отрисовки
+		for (int i=0; i<Display.entries.length; i++) {
+			short id= Display.entries[i][2]; 								// Объект для отрисовки
 
-			int depth = Display.placements[i][3];								// Глубина объекта
+			int depth = Display.entries[i][3];								// Глубина объекта
 			switch(id) {
 				// Falls through on purpose into the framed-object handling below, but only after
 				// the enemy-kind-14 checks. The break leaves the switch, so nothing is drawn for
 				// frames 9..48.
 				case 98:
-					if (self.level.enemy.kind==14) {
-					  if (self.level.enemy.frame>=9 && self.level.enemy.frame<=48) break;
-					  if (Hero.lastFrame>=0) depth=Display.tick+1;
+					if (self.level.enemy.state==14) {
+					  if (self.level.enemy.counter>=9 && self.level.enemy.counter<=48) break;
+					  if (Hero.frameCode>=0) depth=Display.layerBase+1;
 					}
 					// продолжение как у объектов с кадрами
 				case 6:
@@ -249,14 +249,14 @@ public final class MapScreen
 								   };
 								// The offset is added or subtracted each frame while the state
 								// holds, so this placement keeps drifting.
-								if (state==2) Display.placements[i][1]+= 11;
-								else if (state==7) Display.placements[i][1]-= 11;
+								if (state==2) Display.entries[i][1]+= 11;
+								else if (state==7) Display.entries[i][1]-= 11;
 								fr= pair2[state]; 
 								break;									
 						case 8: 
 								// The empty statement hides object 8 while enemy kind 13 plays
 								// frames 57..78.
-								if (self.level.enemy.kind==13 && (self.level.enemy.frame>=57 && self.level.enemy.frame<=78));
+								if (self.level.enemy.state==13 && (self.level.enemy.counter>=57 && self.level.enemy.counter<=78));
 								else { byte state2= itemStates[1]; fr= new int[]{8*state2,0,8,9};} 
 								break;
 						case 78: fr= new int[]{12,0,21,35}; break;
@@ -269,21 +269,21 @@ public final class MapScreen
 						case 103: byte state6; if ((state6= itemStates[2])!=2)  {
 									fr= new int[]{0,6,17,22};
 									if (state6==1)
-										  DrawQueue.addSpriteRect ( z, Display.placements[i][0]+2, Display.placements[i][1]-15, 2, 0, 12,6, 36, (byte)0, 35);
+										  DrawQueue.addSpriteRect ( z, Display.entries[i][0]+2, Display.entries[i][1]-15, 2, 0, 12,6, 36, (byte)0, 35);
 							 } break;	
 						default: break;
 					}
 					if (fr!=null)   {
-						DrawQueue.addSpriteInts(id, Display.placements[i][0], Display.placements[i][1], fr, 36, (byte)0, depth);
+						DrawQueue.addSpriteInts(id, Display.entries[i][0], Display.entries[i][1], fr, 36, (byte)0, depth);
 					} break;
 				}
 				default:
 					isVisible=true;
 					switch(id) {												// Скрытие объектов по состоянию
 						case 4: 
-							if (self.level.enemy.kind==14) {
-							  if (self.level.enemy.animFrame>=9 && self.level.enemy.animFrame<=15) isVisible=false;
-							  else { if (Hero.lastFrame>=0)	depth=Display.tick+1;}
+							if (self.level.enemy.state==14) {
+							  if (self.level.enemy.spriteFrame>=9 && self.level.enemy.spriteFrame<=15) isVisible=false;
+							  else { if (Hero.frameCode>=0)	depth=Display.layerBase+1;}
 							} break;
 						case 7: if (itemStates[9]==1) isVisible=false; else; break;
 						case 11:
@@ -298,14 +298,14 @@ public final class MapScreen
 						case 105: if (itemStates[5]==0) isVisible=false; else; break;
 						default: break;
 					}
-					if (isVisible) DrawQueue.addImage ( id, Display.placements[i][0],Display.placements[i][1], 36, (byte)0, depth);
+					if (isVisible) DrawQueue.addImage ( id, Display.entries[i][0],Display.entries[i][1], 36, (byte)0, depth);
 					break;
 			}
 			switch(id) {	// Повторная запись для некоторых объектов
 				case  5: int width=DrawQueue.getImage(id).getWidth(); 
 						  // Object 5 is drawn twice, the second copy mirrored (flag 1) and placed
 						  // right after the first, giving a symmetric pair.
-						  DrawQueue.addImage( id, Display.placements[i][0]+width, Display.placements[i][1], 36, (byte)1, depth);
+						  DrawQueue.addImage( id, Display.entries[i][0]+width, Display.entries[i][1], 36, (byte)1, depth);
 						break;
 				default: break;
 			}
@@ -337,28 +337,28 @@ public final class MapScreen
 				}
 			}
 				
-			DrawQueue.addSpriteBytes (2, 395 + (GameLevel.frameCount / 3 % 2 << 2), 228, Display.icons[1], 6, (byte) 0, 30);
-			DrawQueue.addSpriteBytes (2, 307, Layout.positions[4][2] - 7 - (GameLevel.frameCount / 3 % 2 << 2), Display.icons[2], 33, (byte) 0, 30);
+			DrawQueue.addSpriteBytes (2, 395 + (GameLevel.frameCount / 3 % 2 << 2), 228, Display.groupD[1], 6, (byte) 0, 30);
+			DrawQueue.addSpriteBytes (2, 307, Actor.areaBounds[4][2] - 7 - (GameLevel.frameCount / 3 % 2 << 2), Display.groupD[2], 33, (byte) 0, 30);
 			if (levelIndex == 1 || levelIndex == 2 || levelIndex == 4) 
 			{
-					DrawQueue.addSpriteBytes (2, 454, 116 - GameLevel.frameCount / 3 % 2 * 3, Display.icons[3], 6, (byte) 0, 30);
+					DrawQueue.addSpriteBytes (2, 454, 116 - GameLevel.frameCount / 3 % 2 * 3, Display.groupD[3], 6, (byte) 0, 30);
 			}
 		}
 		
 		if ((levelIndex == 2 || levelIndex == 4) && itemStates[6] >= 0)
 		{
-				Display.fade (Display.fadeX, Display.fadeY, itemStates[6], false);
+				Display.drawPartGroup (Display.cursor, Display.marker, itemStates[6], false);
 		}
 		
-		Display.drawBadge (371, 95, 0, false);
+		Display.drawPlayerSprites (371, 95, 0, false);
 	
 		if (levelIndex == 1 || levelIndex == 2 || levelIndex == 4)
 		{
 			Hero enemy = self.level.enemy;
-			if (enemy.active && enemy.kind == 11 && enemy.frame >= 41) // Кадр берется из последовательности анимации
+			if (enemy.engaged && enemy.state == 11 && enemy.counter >= 41) // Кадр берется из последовательности анимации
 			{
-					z = enemy.frame - 41; byte[] array = null;
-					switch (enemy.variant)
+					z = enemy.counter - 41; byte[] array = null;
+					switch (enemy.companion)
 					{
 						case  6: 	if (z == 1) itemStates[2] = 0;
 									else if (z > 2) itemStates[2] = (byte) (z % 2 == 0 ? 0 : 2);
@@ -368,7 +368,7 @@ public final class MapScreen
 										// bt0 has 9 values, so this branch holds only for z from 3
 										// to 11.
 										byte bt= bt0[z - 3];
-										DrawQueue.addSpriteBytes (23, 446, 89, Display.spriteCodes[bt], 36, (byte) 0, Display.tick + 1);
+										DrawQueue.addSpriteBytes (23, 446, 89, Display.groupI[bt], 36, (byte) 0, Display.layerBase + 1);
 									}
 								  	break;
 						case 12: 	array = new byte[] {2, 4, 8, 8, 7, 7, 8, 8, 7, 7, 8, 8, 7, 0, 0, 2, 2, 2, 0, 0, 0, 2, 2, 2, 0, 0, 0, 2, 2, 2};
@@ -381,7 +381,7 @@ public final class MapScreen
 					frame = array[z];
 			}
 			else frame = GameLevel.frameCount / 3 % 3;
-			Display.drawIcon (546 - Display.iconOffsets[2 * frame], 41 + Display.iconOffsets[2 * frame + 1]
+			Display.drawShapeGroup (546 - Display.sequence[2 * frame], 41 + Display.sequence[2 * frame + 1]
 					+ (frame >= 7 ? 5 : 0), frame, false);
 		}
 		
@@ -397,7 +397,7 @@ public final class MapScreen
 			}
 			// Sprite i sits at base x 15 + i*135 and shifts by up to 19*6 = 114 pixels.
 			DrawQueue.addSpriteBytes(32, (15 + i * 135) + timers[i*3]*6, 260 + (timers[i*3+1] % 3), 	// Базовая позиция + случайное смещение
-									Display.faces[(sec/2) % 4], 3, (byte) 0, 50);
+									Display.groupH[(sec/2) % 4], 3, (byte) 0, 50);
 		}	
 
 		

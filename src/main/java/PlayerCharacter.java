@@ -83,13 +83,13 @@ public final class PlayerCharacter extends Actor
             });
             speed = 5;
             frame = animation[frameIndex];
-            Display.setFrame(frame);
+            Display.setFrameSize(frame);
             int offsetX = 0;
             if (facingRight)
             {
                 // When the sprite is mirrored, the draw position shifts so the 13-pixel anchor
                 // stays in place. For a sprite 30 wide, the offset is 13 - 17 = -4.
-                offsetX = 13 - (Display.spriteWidth - 13);
+                offsetX = 13 - (Display.width - 13);
             }
             // The row is picked by the frame's offset from the first walk frame, so it must have
             // one row per entry in the walk animation. Only column 1 is used, as a vertical bob.
@@ -152,9 +152,9 @@ public final class PlayerCharacter extends Actor
                 {
                     posX = areaBounds[area][0];
                 } else
-                if (posX >= areaBounds[area][1] - Display.spriteWidth)
+                if (posX >= areaBounds[area][1] - Display.width)
                 {
-                    posX = areaBounds[area][1] - Display.spriteWidth;
+                    posX = areaBounds[area][1] - Display.width;
                 }
             }
             drawX = posX;
@@ -263,7 +263,7 @@ public final class PlayerCharacter extends Actor
             {
                 // move to an area not on the enemy's route and not the enemy's own area
                 byte occupied[] = new byte[areaBounds.length];
-                byte route[] = game.enemy.motion.route;
+                byte route[] = game.enemy.behavior.path;
                 // Index 0 of the route is skipped, so only areas the enemy is heading to, not the
                 // one it starts from, are marked.
                 for (int i = 1; i < route.length; i++)
@@ -271,7 +271,7 @@ public final class PlayerCharacter extends Actor
                     occupied[route[i]] = 1;
                 }
 
-                occupied[game.enemy.area] = 1;
+                occupied[game.enemy.lane] = 1;
                 // Start the search at a slot that shifts every 5 frames, so the landing area
                 // varies between runs. The modulus uses occupied.length - 1, so the last area in
                 // areaBounds is never a candidate. The loop has no exit other than finding a free
@@ -334,7 +334,7 @@ public final class PlayerCharacter extends Actor
                 onRope = false;
                 // Level index 6 maps to 0. Every other level index maps to half its value, using
                 // integer division.
-                Navigator.showLevel(MapScreen.levelIndex != 6 ? MapScreen.levelIndex / 2 : 0);
+                SoundPlayer.play(MapScreen.levelIndex != 6 ? MapScreen.levelIndex / 2 : 0);
             }
             break;
 
@@ -348,13 +348,13 @@ public final class PlayerCharacter extends Actor
                 case 13: // '\r'
                     if (frameIndex == 6)
                     {
-                        MapScreen.flags[6] = -1;
-                        Display.pointerX = 264;
-                        Display.pointerY = 254;
+                        MapScreen.itemStates[6] = -1;
+                        Display.cursor = 264;
+                        Display.marker = 254;
                     } else
                     if (frameIndex == 12)
                     {
-                        MapScreen.flags[6] = 1;
+                        MapScreen.itemStates[6] = 1;
                     }
                     drawX -= 7;
                     drawY += 10;
@@ -381,11 +381,11 @@ public final class PlayerCharacter extends Actor
                     }
                     if (frameIndex == 0)
                     {
-                        MapScreen.flags[2] = 0;
+                        MapScreen.itemStates[2] = 0;
                     } else
                     if (frameIndex == 12)
                     {
-                        MapScreen.flags[2] = 1;
+                        MapScreen.itemStates[2] = 1;
                     }
                     break;
 
@@ -435,7 +435,7 @@ public final class PlayerCharacter extends Actor
                 boolean unlocked;
                 // When isUnlocked returns false, the popup is still shown with popupSuccess set,
                 // and the item effects in the switch are skipped.
-                if (!(unlocked = game.levelView.isUnlocked(itemSlot)))
+                if (!(unlocked = game.levelView.tryClaim(itemSlot)))
                 {
                     showPopup = true;
                     popupTimer = 0;
@@ -447,21 +447,21 @@ public final class PlayerCharacter extends Actor
                     case 1: // '\001'
                         if (MapScreen.levelIndex == 1 || MapScreen.levelIndex == 4)
                         {
-                            MapScreen.flags[4] = 1;
+                            MapScreen.itemStates[4] = 1;
                         }
                         break;
 
                     case 4: // '\004'
-                        MapScreen.flags[2] = 2;
+                        MapScreen.itemStates[2] = 2;
                         // Moves the display slot tagged 103 to a new position. This assumes
                         // findSlot finds that slot.
-                        int slot = Display.findSlot(103);
-                        Display.slots[slot][0] = 450;
-                        Display.slots[slot][1] = 198;
+                        int slot = Display.indexOfEntry(103);
+                        Display.entries[slot][0] = 450;
+                        Display.entries[slot][1] = 198;
                         break;
 
                     case 9: // '\t'
-                        MapScreen.flags[2] = 2;
+                        MapScreen.itemStates[2] = 2;
                         break;
                     }
                 }
@@ -574,12 +574,12 @@ public final class PlayerCharacter extends Actor
             }
             break;
         }
-        Display.setFrame(frame);
+        Display.setFrameSize(frame);
     }
 
     private boolean isBlockedBelow()
     {
-        int top = Display.hitbox[2];
+        int top = Display.sizeTable[2];
         if (state == 3)
         {
             // While descending, the blocking box is raised by 7 pixels.
@@ -589,7 +589,7 @@ public final class PlayerCharacter extends Actor
         {
             // Tests a 5-pixel strip just above posY against two boxes. Their X values come from
             // hitbox[0] and hitbox[1], and they share the Y, width and height.
-            if (DrawQueue.intersects(posX, posY - 5, Display.spriteWidth, 5, Display.hitbox[side], top, Display.hitbox[3], Display.hitbox[4]))
+            if (DrawQueue.intersects(posX, posY - 5, Display.width, 5, Display.sizeTable[side], top, Display.sizeTable[3], Display.sizeTable[4]))
             {
                 return true;
             }
@@ -636,7 +636,7 @@ public final class PlayerCharacter extends Actor
             // frames.
             if (frame == 37 && animation[frameIndex - 2] == 37)
             {
-                DrawQueue.addSprite(87, drawX + 18, drawY - 34, Display.frames[frameIndex / 2 % 2], 33, (byte)0, Display.spriteBank);
+                DrawQueue.addSpriteBytes(87, drawX + 18, drawY - 34, Display.groupB[frameIndex / 2 % 2], 33, (byte)0, Display.layerBase);
             }
             break;
 
@@ -678,10 +678,10 @@ public final class PlayerCharacter extends Actor
                 // flag 7 also clears flag 8.
                 if (character.frameIndex >= 20 && (entry = (byte[])game.messageQueue.elementAt(game.selectedMessage))[5] != -1)
                 {
-                    MapScreen.flags[entry[5]] = 1;
+                    MapScreen.itemStates[entry[5]] = 1;
                     if (entry[5] == 7)
                     {
-                        MapScreen.flags[8] = 0;
+                        MapScreen.itemStates[8] = 0;
                     }
                 }
                 // Completing the use consumes one of the object, updates the selected message and
@@ -691,7 +691,7 @@ public final class PlayerCharacter extends Actor
                 {
                     int slot;
                     byte message[] = (byte[])game.messageQueue.elementAt(game.selectedMessage);
-                    MapScreen.objectCounts[character.itemIndex]--;
+                    MapScreen.targetFlags[character.itemIndex]--;
                     switch (character.itemIndex)
                     {
                     case 5: // '\005'
@@ -699,23 +699,23 @@ public final class PlayerCharacter extends Actor
                         message[2] = 2;
                         if (message[4] != 2)
                         {
-                            MapScreen.objectCounts[2]++;
+                            MapScreen.targetFlags[2]++;
                         }
                         break;
 
                     case 11: // '\013'
-                        MapScreen.flags[2] = 2;
-                        slot = MapScreen.allocSlot(-1, -1, 4);
-                        MapScreen.objectSlots[slot][0] = 6;
-                        MapScreen.objectSlots[slot][2] = 6;
-                        MapScreen.objectCounts[6]++;
+                        MapScreen.itemStates[2] = 2;
+                        slot = MapScreen.findEntry(-1, -1, 4);
+                        MapScreen.entries[slot][0] = 6;
+                        MapScreen.entries[slot][2] = 6;
+                        MapScreen.targetFlags[6]++;
                         break;
 
                     case 16: // '\020'
-                        slot = MapScreen.allocSlot(-1, -1, 9);
-                        MapScreen.objectSlots[slot][0] = 6;
-                        MapScreen.objectSlots[slot][2] = 1;
-                        MapScreen.objectCounts[1]++;
+                        slot = MapScreen.findEntry(-1, -1, 9);
+                        MapScreen.entries[slot][0] = 6;
+                        MapScreen.entries[slot][2] = 1;
+                        MapScreen.targetFlags[1]++;
                         break;
 
                     default:
@@ -723,17 +723,17 @@ public final class PlayerCharacter extends Actor
                         {
                             if (message[3] == 4)
                             {
-                                MapScreen.flags[2] = 1;
-                                slot = Display.findSlot(103);
-                                Display.slots[slot][0] = 497;
-                                Display.slots[slot][1] = 114;
+                                MapScreen.itemStates[2] = 1;
+                                slot = Display.indexOfEntry(103);
+                                Display.entries[slot][0] = 497;
+                                Display.entries[slot][1] = 114;
                             } else
                             if (message[3] == 1)
                             {
-                                MapScreen.flags[4] = 0;
-                                slot = Display.findSlot(68);
-                                Display.slots[slot][0] = 480;
-                                Display.slots[slot][1] = 122;
+                                MapScreen.itemStates[4] = 0;
+                                slot = Display.indexOfEntry(68);
+                                Display.entries[slot][0] = 480;
+                                Display.entries[slot][1] = 122;
                             }
                         }
                         // The message is marked with 2 before removal. The selection and the top
@@ -759,41 +759,41 @@ public final class PlayerCharacter extends Actor
                         switch (character.itemIndex)
                         {
                         case 2: // '\002'
-                            slot = MapScreen.allocSlot(-1, -1, 2);
-                            MapScreen.objectSlots[slot][0] = 14;
-                            MapScreen.objectSlots[slot][2] = 5;
-                            MapScreen.objectSlots[slot][3] = 2;
-                            MapScreen.objectCounts[5]++;
-                            MapScreen.itemCounts[2]++;
+                            slot = MapScreen.findEntry(-1, -1, 2);
+                            MapScreen.entries[slot][0] = 14;
+                            MapScreen.entries[slot][2] = 5;
+                            MapScreen.entries[slot][3] = 2;
+                            MapScreen.targetFlags[5]++;
+                            MapScreen.hazardFlags[2]++;
                             break;
 
                         case 9: // '\t'
-                            MapScreen.itemCounts[3]++;
+                            MapScreen.hazardFlags[3]++;
                             break;
 
                         case 7: // '\007'
-                            MapScreen.itemCounts[8]++;
+                            MapScreen.hazardFlags[8]++;
                             break;
 
                         case 12: // '\f'
                             if (MapScreen.levelIndex == 2 || MapScreen.levelIndex == 4)
                             {
-                                MapScreen.itemCounts[6]++;
+                                MapScreen.hazardFlags[6]++;
                             }
                             break;
 
                         case 8: // '\b'
                         case 10: // '\n'
                             message[4] = 0;
-                            MapScreen.itemCounts[5] = 1;
+                            MapScreen.hazardFlags[5] = 1;
                             // Items 8 and 10 reopen their message with 0 and allocate an object
                             // slot keyed by the item index.
-                            slot = MapScreen.allocSlot(-1, character.itemIndex, -1);
-                            MapScreen.objectSlots[slot][4] = 2;
+                            slot = MapScreen.findEntry(-1, character.itemIndex, -1);
+                            MapScreen.entries[slot][4] = 2;
                             break;
 
                         case 14: // '\016'
-                            MapScreen.flags[10] = 1;
+                            MapScreen.itemStates[10] = 1;
                             break;
                         }
                         break;
@@ -805,7 +805,7 @@ public final class PlayerCharacter extends Actor
         }
         if (frame >= 0)
         {
-            Display.drawSprite(drawX, drawY, frame, mirrored);
+            Display.drawSpriteGroup(drawX, drawY, frame, mirrored);
         }
     }
 
@@ -866,7 +866,7 @@ public final class PlayerCharacter extends Actor
             {
                 // Confirming at an object starts the use animation only if canUse allows it.
                 // Otherwise a failure popup shows and the character descends.
-                usingItem = game.levelView.canUse(itemIndex);
+                usingItem = game.levelView.checkTrigger(itemIndex);
                 if (!usingItem)
                 {
                     showPopup = true;
@@ -904,10 +904,10 @@ public final class PlayerCharacter extends Actor
 
         case 42: // '*'
             Hero.targetLocked = true;
-            Hero.targetX = game.enemy.posX;
-            Hero.targetY = game.enemy.posY;
-            Hero.lockTimer = 0;
-            Hero.lockStep = 0;
+            Hero.storeX = game.enemy.subX;
+            Hero.storeY = game.enemy.subY;
+            Hero.storeDenom = 0;
+            Hero.storeIdy = 0;
             break;
 
         case 49: // '1'
@@ -1000,12 +1000,12 @@ public final class PlayerCharacter extends Actor
                             295, 335, 214
                         };
                         boolean atRope;
-                        int centerX = climber.posX + Display.spriteWidth / 2;
+                        int centerX = climber.posX + Display.width / 2;
                         // The rope is usable only in area 4, with the sprite centre between X 295
                         // and 335. The character is aimed at rope column 307 and height 214.
                         if (climber.area == 4 && centerX >= ropeZone[0] && centerX <= ropeZone[1])
                         {
-                            climber.targetX = 307 - Display.spriteWidth / 2;
+                            climber.targetX = 307 - Display.width / 2;
                             climber.targetY = ropeZone[2];
                             climber.moveDir = 1;
                             climber.facingRight = true;
@@ -1024,18 +1024,18 @@ public final class PlayerCharacter extends Actor
                             PlayerCharacter picker = this;
                             if (MapScreen.levelIndex != 6 || !GameCanvas.levelActive || GameCanvas.stageIndex >= 4)
                             {
-                                for (byte zone = 0; zone < MapScreen.itemCounts.length; zone++)
+                                for (byte zone = 0; zone < MapScreen.hazardFlags.length; zone++)
                                 {
-                                    if (MapScreen.itemCounts[zone] >= 1 && DrawQueue.intersects(picker.posX + Display.spriteWidth / 2 - 1, picker.posY - Display.spriteHeight, 3, Display.spriteHeight + 15, MapScreen.itemZones[zone][0], MapScreen.itemZones[zone][1], MapScreen.itemZones[zone][2], MapScreen.itemZones[zone][3]))
+                                    if (MapScreen.hazardFlags[zone] >= 1 && DrawQueue.intersects(picker.posX + Display.width / 2 - 1, picker.posY - Display.height, 3, Display.height + 15, MapScreen.hazardData[zone][0], MapScreen.hazardData[zone][1], MapScreen.hazardData[zone][2], MapScreen.hazardData[zone][3]))
                                     {
                                         picker.knockedBack = true;
                                         picker.itemSlot = zone;
-                                        picker.targetX = MapScreen.itemZones[zone][4] - Display.spriteWidth / 2;
+                                        picker.targetX = MapScreen.hazardData[zone][4] - Display.width / 2;
                                         // Item zones 2, 3, 5, 6 and 7 keep the current height. The
                                         // others climb to the bottom edge of the zone.
                                         if (zone != 2 && zone != 3 && zone != 5 && zone != 7 && zone != 6)
                                         {
-                                            picker.targetY = MapScreen.itemZones[zone][1] + MapScreen.itemZones[zone][3];
+                                            picker.targetY = MapScreen.hazardData[zone][1] + MapScreen.hazardData[zone][3];
                                         } else
                                         {
                                             picker.targetY = picker.posY;
@@ -1057,22 +1057,22 @@ public final class PlayerCharacter extends Actor
                                 PlayerCharacter user = this;
                                 if (MapScreen.levelIndex != 6 || !GameCanvas.levelActive || GameCanvas.stageIndex >= 5)
                                 {
-                                    for (byte objectId = 0; objectId < MapScreen.objectZones.length; objectId++)
+                                    for (byte objectId = 0; objectId < MapScreen.targetData.length; objectId++)
                                     {
                                         // Objects 0 and 9 are skipped when the enemy is in state
                                         // 15 with its pose equal to that object.
-                                        if (MapScreen.objectCounts[objectId] >= 1 && MapScreen.objectZones[objectId][5] == user.area && (objectId != 0 && objectId != 9 || game.enemy.state != 15 || game.enemy.pose != objectId) && DrawQueue.intersects(user.posX + Display.spriteWidth / 2 - 1, user.posY - Display.spriteHeight, 3, Display.spriteHeight + 15, MapScreen.objectZones[objectId][0], MapScreen.objectZones[objectId][1], MapScreen.objectZones[objectId][2], MapScreen.objectZones[objectId][3]))
+                                        if (MapScreen.targetFlags[objectId] >= 1 && MapScreen.targetData[objectId][5] == user.area && (objectId != 0 && objectId != 9 || game.enemy.state != 15 || game.enemy.currentPose != objectId) && DrawQueue.intersects(user.posX + Display.width / 2 - 1, user.posY - Display.height, 3, Display.height + 15, MapScreen.targetData[objectId][0], MapScreen.targetData[objectId][1], MapScreen.targetData[objectId][2], MapScreen.targetData[objectId][3]))
                                         {
                                             user.itemIndex = objectId;
                                             user.hurt = true;
                                             user.usingItem = false;
-                                            user.targetX = MapScreen.objectZones[objectId][4] - Display.spriteWidth / 2;
+                                            user.targetX = MapScreen.targetData[objectId][4] - Display.width / 2;
                                             if (objectId != 2 && objectId != 11 && objectId != 12 && objectId != 16)
                                             {
                                                 user.targetY = user.posY;
                                             } else
                                             {
-                                                user.targetY = MapScreen.objectZones[objectId][1] + MapScreen.objectZones[objectId][3];
+                                                user.targetY = MapScreen.targetData[objectId][1] + MapScreen.targetData[objectId][3];
                                             }
                                             if (user.posX < user.targetX)
                                             {
@@ -1159,7 +1159,7 @@ public final class PlayerCharacter extends Actor
             short low = exitBounds[exitId][0];
             short high = exitBounds[exitId][1];
             int center;
-            if ((center = posX + Display.spriteWidth / 2) > low && center < high)
+            if ((center = posX + Display.width / 2) > low && center < high)
             {
                 found = true;
                 break;
@@ -1171,7 +1171,7 @@ public final class PlayerCharacter extends Actor
             byte room = exitRooms[direction][exitId];
             // An exit the enemy is currently moving through cannot be used. In that case only
             // moveMode changes, which selects the idle set.
-            if (game.enemy.moving && game.enemy.exitId == exitId)
+            if (game.enemy.rotating && game.enemy.laneLast == exitId)
             {
                 moveMode = direction != 0 ? (byte)2 : 1;
                 found = false;
@@ -1180,7 +1180,7 @@ public final class PlayerCharacter extends Actor
                 // area is switched right away, before the move ends, so area bounds checks during
                 // the move already use the destination area.
                 area = room;
-                targetX = exitBounds[exitId][2] - Display.spriteWidth / 2;
+                targetX = exitBounds[exitId][2] - Display.width / 2;
                 targetY = areaBounds[area][2];
                 moveDir = (byte)direction;
                 facingRight = true;
