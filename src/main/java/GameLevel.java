@@ -34,8 +34,8 @@ public final class GameLevel {
     private static int panelWidth;
     private static int panelHeight;
     private int overlayColor = 0xD7D7D7;
-    private final byte[] shadowSprite = {};
-    private final byte[] cornerSprites = {};
+    private final byte[] shadowSprite = {20, 0, 12, 12};
+    private final byte[] cornerSprites = {20, 24, 36, 40};
     static boolean scrolling;
     static byte scrollPhase;
     private boolean speechActive;
@@ -43,7 +43,7 @@ public final class GameLevel {
     Vector messageQueue;
     int selectedMessage = 0;
     int firstVisibleMessage = 0;
-    private static short[][] hazardRects = {};
+    private static short[][] hazardRects = {{200, 195, 42, 35}, {118, 80, 52, 125}, {376, 80, 50, 150}};
 
     public GameLevel() {
         this.player = new PlayerCharacter(this);
@@ -389,58 +389,58 @@ public final class GameLevel {
                 switch (enemy.state) {
                     case 3:
                         if (enemy.currentPose != 2 || enemy.counter > Hero.duration / 3) {
-                            poseBytes = new byte[]{};
+                            poseBytes = new byte[]{0, 0, 24, 24};
                             poseImage = 46;
                         }
                         break;
                     case 5:
-                        poseBytes = new byte[]{};
+                        poseBytes = new byte[]{0, 0, 24, 24};
                         poseImage = 46;
                 }
             }
             if (poseBytes == null && enemy.state == 15) {
-                poseBytes = new byte[]{};
+                poseBytes = new byte[]{0, 0, 24, 24};
                 poseImage = 20;
             }
             if (poseBytes == null) {
                 switch (Hero.lastDirection) {
                     case 0:
-                        poseBytes = new byte[]{};
+                        poseBytes = new byte[]{0, 0, 24, 24};
                         poseImage = 76;
                         break;
                     case 1:
-                        poseBytes = new byte[]{};
+                        poseBytes = new byte[]{0, 0, 24, 24};
                         poseImage = 102;
                         break;
                     case 2:
-                        poseBytes = new byte[]{};
+                        poseBytes = new byte[]{0, 0, 24, 24};
                         poseImage = 100;
                         break;
                     case 3:
-                        poseBytes = new byte[]{};
+                        poseBytes = new byte[]{0, 0, 24, 24};
                         poseImage = 4;
                         break;
                     case 4:
-                        poseBytes = new byte[]{};
+                        poseBytes = new byte[]{0, 0, 24, 24};
                         poseImage = 99;
                         break;
                     case 6:
-                        poseBytes = new byte[]{};
+                        poseBytes = new byte[]{0, 0, 24, 24};
                         poseImage = 22;
                         break;
                     case 7:
                         poseImage = 3;
                         break;
                     case 8:
-                        poseBytes = new byte[]{};
+                        poseBytes = new byte[]{0, 0, 24, 24};
                         poseImage = 81;
                         break;
                     case 9:
-                        poseBytes = new byte[]{};
+                        poseBytes = new byte[]{0, 0, 24, 24};
                         poseImage = 17;
                         break;
                     case 10:
-                        poseBytes = new byte[]{};
+                        poseBytes = new byte[]{0, 0, 24, 24};
                         poseImage = 65;
                         break;
                     case 12:
@@ -451,16 +451,16 @@ public final class GameLevel {
                                 break;
                             case 3:
                             case 5:
-                                poseBytes = new byte[]{};
+                                poseBytes = new byte[]{0, 0, 24, 24};
                                 poseImage = 56;
                         }
                         break;
                     case 14:
-                        poseBytes = new byte[]{};
+                        poseBytes = new byte[]{0, 0, 24, 24};
                         poseImage = 78;
                         break;
                     case 15:
-                        poseBytes = new byte[]{};
+                        poseBytes = new byte[]{0, 0, 24, 24};
                         poseImage = 64;
                 }
             }
@@ -482,7 +482,7 @@ public final class GameLevel {
             }
             if (speechActive) {
                 int bannerFrame = speechFrame >= 4 ? 3 : speechFrame % 3;
-                DrawQueue.addSpriteBytes(29, x - ((new byte[]{})[bannerFrame]),
+                DrawQueue.addSpriteBytes(29, x - ((new byte[]{2, 2, 2, -3})[bannerFrame]),
                         y - 80, Display.groupA[bannerFrame], 36, (byte) 0, 100);
                 if (bannerFrame == 3) {
                     DrawQueue.addSpriteRect(28, x + 8, y - 80 - 12, 0,
@@ -519,11 +519,11 @@ public final class GameLevel {
                         cursorFlip = 1;
                     }
                 }
-                DrawQueue.addSpriteBytes(49, x + cursorSlot * 22, y, (new byte[][]{})[cursorStyle], 3,
+                DrawQueue.addSpriteBytes(49, x + cursorSlot * 22, y, (new byte[][]{{0, 0, 22, 22}, {22, 0, 12, 22}})[cursorStyle], 3,
                         (byte) cursorFlip, 100);
                 if (scrolling) {
                     scrollPhase = (byte) (++scrollPhase % 40);
-                    byte[][] frameBytes = new byte[][]{};
+                    byte[][] frameBytes = new byte[][]{{0, 0, 5, 26}, {5, 0, 22, 26}, {27, 0, 22, 26}};
                     int boxX = viewX + 53;
                     int boxY = viewY - 66;
                     for (int i = 0; i < 7; ++i) {

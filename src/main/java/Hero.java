@@ -46,12 +46,12 @@ public final class Hero extends Actor {
         historyCounter = 0;
         flipped = false;
         behavior = new Movement();
-        byte poses[] = {};
+        byte poses[] = {0, 0, 0, 9, 0, 0, 0};
         currentPose = poses[MapScreen.levelIndex];
         behavior.pose = currentPose;
         boolean flip[] = {true, true, true, false, true, false, true};
         behavior.flip = flip[MapScreen.levelIndex];
-        byte lanes[] = {};
+        byte lanes[] = {3, 3, 3, 4, 3, 3, 3};
         subX = -1;
         lane = lanes[MapScreen.levelIndex];
         subY = Actor.areaBounds[lane][2];
@@ -188,10 +188,10 @@ public final class Hero extends Actor {
                             switch (MapScreen.levelIndex) {
                                 case 0:
                                     flipped = true;
-                                    setMotion((byte) 0, (byte) 15, new byte[]{}, true);
+                                    setMotion((byte) 0, (byte) 15, new byte[]{1, 4, 3}, true);
                                     break arrival;
                                 case 5:
-                                    setMotion((byte) 15, (byte) 127, new byte[]{}, false);
+                                    setMotion((byte) 15, (byte) 127, new byte[]{1}, false);
                                     break arrival;
                                 default:
                                     break arrival;
@@ -205,15 +205,15 @@ public final class Hero extends Actor {
                             switch (MapScreen.levelIndex) {
                                 case 1:
                                     flipped = false;
-                                    setMotion((byte) 9, (byte) 15, new byte[]{}, false);
+                                    setMotion((byte) 9, (byte) 15, new byte[]{1, 4}, false);
                                     break arrival;
                                 case 3:
                                     flipped = true;
-                                    setMotion((byte) 14, (byte) 17, new byte[]{}, false);
+                                    setMotion((byte) 14, (byte) 17, new byte[]{1}, false);
                                     break arrival;
                                 case 5:
                                     flipped = true;
-                                    setMotion((byte) 0, (byte) 15, new byte[]{}, true);
+                                    setMotion((byte) 0, (byte) 15, new byte[]{1}, true);
                                     break arrival;
                                 default:
                                     break arrival;
@@ -227,14 +227,14 @@ public final class Hero extends Actor {
                             }
                             switch (MapScreen.levelIndex) {
                                 case 1:
-                                    setMotion((byte) 0, (byte) 15, new byte[]{}, true);
+                                    setMotion((byte) 0, (byte) 15, new byte[]{1, 3}, true);
                                     break arrival;
                                 case 3:
-                                    setMotion((byte) 1, (byte) 10, new byte[]{}, false);
+                                    setMotion((byte) 1, (byte) 10, new byte[]{1, 3, 4, 2}, false);
                                     break arrival;
                                 case 4:
                                     flipped = true;
-                                    setMotion((byte) 12, (byte) 3, new byte[]{}, true);
+                                    setMotion((byte) 12, (byte) 3, new byte[]{1}, true);
                                     break arrival;
                                 default:
                                     break arrival;
@@ -244,7 +244,7 @@ public final class Hero extends Actor {
                                 case 2:
                                 case 4:
                                     flipped = false;
-                                    setMotion((byte) 0, (byte) 15, new byte[]{}, true);
+                                    setMotion((byte) 0, (byte) 15, new byte[]{1, 3}, true);
                                     if (engaged) {
                                         claimTrigger(true, currentPose);
                                         setState((byte) 5);
@@ -265,7 +265,7 @@ public final class Hero extends Actor {
                             switch (MapScreen.levelIndex) {
                                 case 3:
                                 case 5:
-                                    setMotion((byte) 8, (byte) 127, new byte[]{}, false);
+                                    setMotion((byte) 8, (byte) 127, new byte[]{1, 4, 3}, false);
                                     break arrival;
                                 default:
                                     break arrival;
@@ -322,7 +322,7 @@ public final class Hero extends Actor {
                         48, 48, 48, 48, 48, 49, 49, 49, 49, 49, 49, 49, 49, 49, 49, 49, 49, 49, 49, 49, 49, -2, -3, -4,
                         -5, -6};
                 if (counter < 6) {
-                    byte flagSteps[] = {};
+                    byte flagSteps[] = {2, 2, 3, 3, 3, 3};
                     MapScreen.itemStates[6] = flagSteps[counter];
                 }
                 frameCode = frames[counter];
@@ -331,7 +331,7 @@ public final class Hero extends Actor {
                     spriteFrame += 70;
                 }
                 if (frameCode >= 45) {
-                    byte offsets[] = {};
+                    byte offsets[] = {0, 0, -2, 0, -4, 2, -6, 4, -8, 6};
                     renderX += offsets[spriteFrame - 45 << 1];
                     renderY += offsets[(spriteFrame - 45 << 1) + 1];
                 } else if (frameCode >= -6 && frameCode <= -2) {
@@ -386,10 +386,10 @@ public final class Hero extends Actor {
                     switch (MapScreen.levelIndex) {
                         case 2:
                         case 4:
-                            setMotion((byte) 3, (byte) 14, new byte[]{}, false);
+                            setMotion((byte) 3, (byte) 14, new byte[]{1, 4, 5}, false);
                             break;
                         case 5:
-                            setMotion((byte) 12, (byte) 18, new byte[]{}, true);
+                            setMotion((byte) 12, (byte) 18, new byte[]{1, 0}, true);
                             break;
                         default:
                             break;
@@ -450,7 +450,7 @@ public final class Hero extends Actor {
                     switch (MapScreen.levelIndex) {
                         case 3:
                         case 5:
-                            setMotion((byte) 9, (byte) 15, new byte[]{}, false);
+                            setMotion((byte) 9, (byte) 15, new byte[]{1, 4}, false);
                             break;
                         default:
                             break;
@@ -483,7 +483,7 @@ public final class Hero extends Actor {
                                 MapScreen.itemStates[4] = 1;
                             }
                             int step = counter - 42;
-                            byte offsets[] = {};
+                            byte offsets[] = {-2, 0, -4, 0, -6, 1, -8, 2};
                             if (step >= 0 && step < offsets.length / 2) {
                                 renderX += offsets[step << 1];
                                 renderY += offsets[(step << 1) + 1];
@@ -524,10 +524,10 @@ public final class Hero extends Actor {
                     }
                     switch (MapScreen.levelIndex) {
                         case 1:
-                            setMotion((byte) 10, (byte) 127, new byte[]{}, false);
+                            setMotion((byte) 10, (byte) 127, new byte[]{1, 2, 4, 3, 0}, false);
                             break;
                         case 4:
-                            setMotion((byte) 4, (byte) 13, new byte[]{}, false);
+                            setMotion((byte) 4, (byte) 13, new byte[]{1, 2}, false);
                             break;
                         default:
                             break;
@@ -550,7 +550,8 @@ public final class Hero extends Actor {
                 }
                 fanRelocated = false;
                 if (engaged) {
-                    frames = new byte[]{};
+                    frames = new byte[]{14, 14, 23, 23, 24, 24, 23, 23, 24, 24, 15, 16, 0, 0, 0, 0, 50, 50, 51, 51, 52, 52, 53, 53, 53, 53, 53, 53, 53, 53, 53,
+                            53, 53, 53, 54, 54, 54, 54, 54, 54, 0, 0, 0, 0, 8};
                 } else {
                     frames = new byte[]{14, 14, 23, 23, 24, 24, 23, 23, 24, 24, 23, 23, 24, 24, 23, 23, 24, 24, 23,
                             23, 15, 16, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -128, -128, -128, 127, 127, 0, 0, 0,
@@ -680,15 +681,15 @@ public final class Hero extends Actor {
                     if (currentPose == 8) {
                         switch (MapScreen.levelIndex) {
                             case 1:
-                                setMotion((byte) 9, (byte) 15, new byte[]{}, false);
+                                setMotion((byte) 9, (byte) 15, new byte[]{1, 4}, false);
                                 break;
                             case 3:
                                 flipped = true;
-                                setMotion((byte) 14, (byte) 17, new byte[]{}, false);
+                                setMotion((byte) 14, (byte) 17, new byte[]{1}, false);
                                 break;
                             case 5:
                                 flipped = true;
-                                setMotion((byte) 0, (byte) 15, new byte[]{}, true);
+                                setMotion((byte) 0, (byte) 15, new byte[]{1}, true);
                                 break;
                             default:
                                 break;
@@ -726,7 +727,7 @@ public final class Hero extends Actor {
                 }
                 renderX = 371;
                 renderY = 95;
-                byte offsets[] = {};
+                byte offsets[] = {0, 0, 2, -2, 4, -4, 6, -6, 0, -10, 3, 0, 2, 2, 0, 4, 4, 6, 2, 8, 0, 10};
                 int step = 0;
                 switch (frameCode) {
                     case -14:
@@ -774,13 +775,13 @@ public final class Hero extends Actor {
                     }
                     switch (MapScreen.levelIndex) {
                         case 0:
-                            setMotion((byte) 2, (byte) 3, new byte[]{}, true);
+                            setMotion((byte) 2, (byte) 3, new byte[]{1, 4, 5}, true);
                             break;
                         case 2:
-                            setMotion((byte) 12, (byte) 3, new byte[]{}, true);
+                            setMotion((byte) 12, (byte) 3, new byte[]{1, 4, 3, 0}, true);
                             break;
                         case 4:
-                            setMotion((byte) 10, (byte) 127, new byte[]{}, false);
+                            setMotion((byte) 10, (byte) 127, new byte[]{1, 4, 3, 0}, false);
                             break;
                         default:
                             break;
@@ -790,7 +791,8 @@ public final class Hero extends Actor {
             }
             case 14:
                 if (engaged) {
-                    frames = new byte[]{};
+                    frames = new byte[]{-14, -14, 77, 77, 77, 7, 7, 7, 8, 8, 8, 8, 9, 9, 15, 15, 15, 15, 15, 15, 15, 15, 15, 15, 15, 15, 9, 9, 8, 8, 7,
+                            7, 77, 77, -7, -7};
                 } else {
                     frames = new byte[]{-14, -14, 77, 77, 77, 7, 7, 7, 8, 8, 8, 8, 9, 9, 9, 9, 9, 10, 11, 11, 11, 11, 11,
                             11, 10, 9, 9, 9, 9, 9, 9, 9, 9, 10, 11, 11, 11, 11, 11, 11, 10, 9, 9, 9, 8, 8, 8, 8, 7, 7,
@@ -836,13 +838,13 @@ public final class Hero extends Actor {
                     switch (MapScreen.levelIndex) {
                         case 0:
                         case 2:
-                            setMotion((byte) 4, (byte) 13, new byte[]{}, false);
+                            setMotion((byte) 4, (byte) 13, new byte[]{1, 4, 2}, false);
                             break;
                         case 4:
-                            setMotion((byte) 6, (byte) 11, new byte[]{}, false);
+                            setMotion((byte) 6, (byte) 11, new byte[]{1, 4, 2, 6}, false);
                             break;
                         case 6:
-                            setMotion((byte) 0, (byte) 15, new byte[]{}, true);
+                            setMotion((byte) 0, (byte) 15, new byte[]{1, 4, 3}, true);
                             break;
                         default:
                             break;
@@ -859,7 +861,7 @@ public final class Hero extends Actor {
                 }
                 fanRelocated = false;
                 if (engaged) {
-                    frames = new byte[]{};
+                    frames = new byte[]{77, -17, 17, 18, 18, 19, 19, 18, 18, 19, 19, 18, 18, 19, 19, 20, 20, 20, 20, 20, 20, 20, 20, 17, -17, 77};
                 } else {
                     frames = new byte[]{77, -17, 17, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16,
                             16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16,
@@ -894,15 +896,15 @@ public final class Hero extends Actor {
                     switch (MapScreen.levelIndex) {
                         case 0:
                         case 6:
-                            setMotion((byte) 3, (byte) 14, new byte[]{}, false);
+                            setMotion((byte) 3, (byte) 14, new byte[]{1, 4, 5}, false);
                             break;
                         case 1:
                             switch (currentPose) {
                                 case 0:
-                                    setMotion((byte) 8, (byte) 127, new byte[]{}, false);
+                                    setMotion((byte) 8, (byte) 127, new byte[]{1}, false);
                                     break states;
                                 case 9:
-                                    setMotion((byte) 6, (byte) 11, new byte[]{}, false);
+                                    setMotion((byte) 6, (byte) 11, new byte[]{1, 2, 6}, false);
                                     break states;
                                 default:
                                     break states;
@@ -910,19 +912,19 @@ public final class Hero extends Actor {
                         case 2:
                         case 4:
                             flipped = true;
-                            setMotion((byte) 7, (byte) 9, new byte[]{}, false);
+                            setMotion((byte) 7, (byte) 9, new byte[]{1}, false);
                             break;
                         case 3:
-                            setMotion((byte) 15, (byte) 127, new byte[]{}, false);
+                            setMotion((byte) 15, (byte) 127, new byte[]{1, 5}, false);
                             break;
                         case 5:
                             switch (currentPose) {
                                 case 0:
                                     flipped = true;
-                                    setMotion((byte) 7, (byte) 9, new byte[]{}, false);
+                                    setMotion((byte) 7, (byte) 9, new byte[]{1}, false);
                                     break states;
                                 case 9:
-                                    setMotion((byte) 2, (byte) 3, new byte[]{}, true);
+                                    setMotion((byte) 2, (byte) 3, new byte[]{1, 5}, true);
                                     break states;
                                 default:
                                     break states;
@@ -942,7 +944,8 @@ public final class Hero extends Actor {
                             44, 44, 44, 44, 44, 44, 44, 44, 44, 44, 44, 44, 44, 44, 44, 44, 44, 30, 30, 31, 31, 30, 30,
                             31, 31, 30, 30, 31, 31, 30, 30, 31, 31, 8, 23, 23, 24, 24, 23, 23, 24, 24, 23, 23, 24, 24};
                 } else {
-                    frames = new byte[]{};
+                    frames = new byte[]{23, 23, 24, 24, 23, 23, 24, 24, 23, 23, 24, 24, 15, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+                            0, 8, 23, 23, 24, 24};
                 }
                 spriteFrame = frames[counter];
                 switch (spriteFrame) {
@@ -999,7 +1002,7 @@ public final class Hero extends Actor {
                     switch (MapScreen.levelIndex) {
                         case 3:
                         case 5:
-                            setMotion((byte) 8, (byte) 127, new byte[]{}, false);
+                            setMotion((byte) 8, (byte) 127, new byte[]{1, 4, 3}, false);
                             break;
                         default:
                             break;
@@ -1059,7 +1062,7 @@ public final class Hero extends Actor {
                     }
                     switch (MapScreen.levelIndex) {
                         case 3:
-                            setMotion((byte) 12, (byte) 18, new byte[]{}, true);
+                            setMotion((byte) 12, (byte) 18, new byte[]{1, 0}, true);
                             break;
                         default:
                             break;
@@ -1118,10 +1121,10 @@ public final class Hero extends Actor {
                     }
                     switch (MapScreen.levelIndex) {
                         case 3:
-                            setMotion((byte) 10, (byte) 127, new byte[]{}, false);
+                            setMotion((byte) 10, (byte) 127, new byte[]{1}, false);
                             break;
                         case 5:
-                            setMotion((byte) 1, (byte) 10, new byte[]{}, false);
+                            setMotion((byte) 1, (byte) 10, new byte[]{1, 3, 4, 2}, false);
                             break;
                         default:
                             break;
@@ -1178,7 +1181,7 @@ public final class Hero extends Actor {
                 int turnSpeed = flipped ? -1 : 1;
                 if (engaged) {
                     frames = new byte[]{21, 21, 22, 22, 23, 23, 24, 24};
-                    int strides[] = {};
+                    int strides[] = {2, 2, 3, 3, 2, 2, 3, 3};
                     subX += turnSpeed * strides[counter];
                 } else {
                     frames = new byte[]{1, 2, 3, 4, 5, 6};
@@ -1189,17 +1192,17 @@ public final class Hero extends Actor {
                 renderX = subX;
                 renderY = subY;
                 if (engaged) {
-                    int rise[] = {};
+                    int rise[] = {0, -1, -1, 0, 0, -1, -1, 0};
                     renderY += rise[counter];
                     if (!flipped) {
-                        int shift[] = {};
+                        int shift[] = {2, 2, 3, 3, 2, 2, 3, 3};
                         renderX -= shift[counter];
                     }
                 } else {
                     int pedalPattern[] = {0, -2, -2, -2, -1, -1};
                     renderY += pedalPattern[counter];
                     if (flipped) {
-                        int shift[] = {};
+                        int shift[] = {3, 3, 3, 3, 3, 3};
                         renderX += shift[counter];
                     }
                 }
@@ -1364,7 +1367,8 @@ public final class Hero extends Actor {
                     energy = (byte) Math.min(energy, (byte) 100);
                 }
                 fanRelocated = false;
-                frames = new byte[]{};
+                frames = new byte[]{25, 26, 25, 26, 25, 26, 25, 26, 25, 26, 25, 26, 25, 26, 25, 26, 28, 28, 29, 29, 28, 28, 29, 29, 127, 127, 127,
+                        127, 127, 127, 127, 127, 127, 127, 127, 127, 127, 127, 127, 127};
                 spriteFrame = frames[counter];
                 if (spriteFrame == 127) {
                     spriteFrame = 31 - counter % 2;
@@ -1372,9 +1376,9 @@ public final class Hero extends Actor {
                 renderX = subX - 12;
                 renderY = subY;
                 if (counter < 16) {
-                    byte shakeX[] = {};
+                    byte shakeX[] = {0, 2, 0, -2};
                     renderX += shakeX[counter % 4];
-                    byte shakeY[] = {};
+                    byte shakeY[] = {0, -1, 0, 1};
                     renderY += shakeY[counter % 4];
                 } else if (spriteFrame != 28 && spriteFrame != 29) {
                     if (spriteFrame == 30 || spriteFrame == 31) {
@@ -1545,7 +1549,7 @@ public final class Hero extends Actor {
                     case 8:
                         if (!engaged && counter >= 39 && counter <= 43) {
                             int dpFrame = counter - 39;
-                            byte dartOffset[] = {};
+                            byte dartOffset[] = {0, 0, 1, -1, 2, -1, 3, 0, 4, 1};
                             DrawQueue.addImage(82, subX + 30 + dartOffset[dpFrame << 1] * 3, subY - 15 + dartOffset[(dpFrame << 1) + 1] * 3, 36, (byte) 0, Display.layerBase);
                         }
                         break;

@@ -60,6 +60,68 @@ final class Phone {
         }
     }
 
+    static Object game() {
+        return get("GameCanvas", "gameState");
+    }
+
+    static Object player() {
+        return get(game(), "player");
+    }
+
+    static Object enemy() {
+        return get(game(), "enemy");
+    }
+
+    static int player(String field) {
+        return num(get(player(), field));
+    }
+
+    static int enemy(String field) {
+        return num(get(enemy(), field));
+    }
+
+    /** Holds 4 or 6 until the player's x passes x, then lets go. */
+    static void walkTo(int x) {
+        int key = player("posX") < x ? 54 : 52;
+        boolean right = key == 54;
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        display.keyPressed(key);
+        for (int i = 0; i < 2000 && (right ? player("posX") < x : player("posX") > x); i++) {
+            sleep(10);
+        }
+        display.keyReleased(key);
+        frames(1);
+    }
+
+    /** Waits until the game has counted n more frames (GameLevel.frameCount). */
+    static void ticks(int n) {
+        int end = num(get("GameLevel", "frameCount")) + n;
+        for (int i = 0; i < n * 30 && num(get("GameLevel", "frameCount")) < end; i++) {
+            sleep(10);
+        }
+    }
+
+    /** Lines of the log that report an exception, the sound device's own refusal aside. */
+    static String errors() {
+        StringBuffer found = new StringBuffer();
+        String[] lines = log().split("\n");
+        for (int i = 0; i < lines.length; i++) {
+            if ((lines[i].indexOf("Exception") >= 0 || lines[i].indexOf("Error") >= 0) && lines[i].indexOf("Midi") < 0
+                    && lines[i].indexOf("No line matching") < 0 && lines[i].indexOf("sound error") < 0) {
+                found.append(lines[i]).append('\n');
+            }
+        }
+        return found.toString();
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     static Class type(String name) {
         try {
             return Class.forName(name, true, midlet.getClass().getClassLoader());
