@@ -17,12 +17,17 @@ final class Phone {
     private static MIDlet midlet;
     private static final ByteArrayOutputStream log = new ByteArrayOutputStream();
 
-    static synchronized MIDlet start() {
+    static MIDlet start() {
+        return start("memory");
+    }
+
+    /** Starts the game with the record store kept in memory or in files ("file"). */
+    static synchronized MIDlet start(String rms) {
         if (midlet == null) {
             PrintStream tee = new PrintStream(new Tee(System.err), true);
             System.setErr(tee);
             System.setOut(new PrintStream(new Tee(System.out), true));
-            Headless.main(new String[] {"--rms", "memory", "GameMIDlet"});
+            Headless.main(new String[] {"--rms", rms, "GameMIDlet"});
             midlet = MIDletBridge.getCurrentMIDlet();
         }
         return midlet;
@@ -60,6 +65,45 @@ final class Phone {
         }
     }
 
+    static Object canvas() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().getCurrent();
+    }
+
+    /** Starts the game if needed and brings it from the title to the main menu, intro done. */
+    static void mainMenu() {
+        start();
+        if (screen() != 2) {
+            waitScreen(16, 200);
+            for (int i = 0; i < 200 && num(get("GameCanvas", "animStep")) <= 74; i++) {
+                frames(1);
+            }
+            press(FIRE);
+        }
+        waitMenu();
+    }
+
+    /** Waits until a menu's items have slid in and its cursor has settled. */
+    static void waitMenu() {
+        for (int i = 0; i < 100 && (num(get("GameCanvas", "menuTimer")) <= num(get(canvas(), "menuEnd"))
+                || num(get(canvas(), "menuState")) != 3); i++) {
+            frames(1);
+        }
+    }
+
+    /** Moves the main or in-game menu cursor to row and chooses it. */
+    static void choose(int row) {
+        waitMenu();
+        for (int i = 0; i < 6; i++) {
+            press(UP);
+            waitMenu();
+        }
+        for (int i = 0; i < row; i++) {
+            press(DOWN);
+            waitMenu();
+        }
+        press(FIRE);
+    }
+
     static Object game() {
         return get("GameCanvas", "gameState");
     }
@@ -80,17 +124,58 @@ final class Phone {
         return num(get(enemy(), field));
     }
 
-    /** Holds 4 or 6 until the player's x passes x, then lets go. */
+    /** Holds 4 or 6 until the player's x passes x (or stops moving), then lets go. */
     static void walkTo(int x) {
-        int key = player("posX") < x ? 54 : 52;
-        boolean right = key == 54;
+        waitIdle(100);
+        boolean right = player("posX") < x;
         DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
-        display.keyPressed(key);
-        for (int i = 0; i < 2000 && (right ? player("posX") < x : player("posX") > x); i++) {
+        display.keyPressed(right ? 54 : 52);
+        int last = player("posX"), still = 0;
+        while (still < 40 && (right ? player("posX") < x : player("posX") > x)) {
+            sleep(10);
+            still = player("posX") == last ? still + 1 : 0;
+            last = player("posX");
+        }
+        display.keyReleased(right ? 54 : 52);
+        frames(1);
+    }
+
+    /** Waits up to about n game frames until the neighbour is in the given lane and state (-1: any). */
+    static boolean waitEnemy(int lane, int state, int n) {
+        for (int i = 0; i < n * 30; i++) {
+            if ((lane < 0 || enemy("lane") == lane) && (state < 0 || enemy("state") == state) && enemy("rotating") == 0) {
+                return true;
+            }
             sleep(10);
         }
-        display.keyReleased(key);
-        frames(1);
+        return false;
+    }
+
+    /** Waits up to about n game frames until the player stands still (state 8) or climbs the rope. */
+    static boolean waitIdle(int n) {
+        for (int i = 0; i < n * 30; i++) {
+            if (player("state") == 8 || player("state") == 9 && player("moveDir") == 0) {
+                return true;
+            }
+            sleep(10);
+        }
+        return false;
+    }
+
+    /** Starts level slot (0 tutorial, n level n - 1) from the main menu, every level unlocked. */
+    static void startLevel(int slot) {
+        mainMenu();
+        choose(0);
+        set("GameCanvas", "savedProgress", Integer.valueOf(5));
+        for (int i = 0; i < 7; i++) {
+            press(LEFT);
+        }
+        for (int i = 0; i < slot; i++) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        waitScreen(7, 100);
+        frames(2);
     }
 
     /** Waits until the game has counted n more frames (GameLevel.frameCount). */

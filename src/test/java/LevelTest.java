@@ -1,0 +1,108 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/* Level 0 played from the keys, one job after another in one run of the game. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LevelTest {
+    private static Vector items() {
+        return (Vector) Phone.get(Phone.game(), "messageQueue");
+    }
+
+    @Test
+    public void a_levelSelectLoadsTheMapAndOpensTheGame() {
+        Phone.start();
+        Phone.mainMenu();
+        Phone.choose(0);
+        Phone.set("GameCanvas", "savedProgress", Integer.valueOf(0));
+        Phone.press(Phone.RIGHT);
+        Phone.press(53);
+        assertEquals(11, Phone.screen());
+        assertTrue(Phone.waitScreen(7, 80));
+        Object map = Phone.get(Phone.game(), "levelView");
+        assertEquals(544, Phone.num(Phone.get(map, "mapPixelWidth")));
+        assertEquals(320, Phone.num(Phone.get(map, "mapPixelHeight")));
+        assertEquals(0, Phone.num(Phone.get("MapScreen", "levelIndex")));
+    }
+
+    @Test
+    public void b_walkingMovesThePlayerAndTheCamera() {
+        Phone.walkTo(60);
+        assertTrue(Phone.player("posX") >= 60);
+        Phone.walkTo(200);
+        assertEquals(0, Phone.player("area"));
+        assertEquals(Phone.player("posX") - 78, Phone.num(Phone.get("MapScreen", "cameraX")));
+        Phone.walkTo(0);
+        assertEquals(0, Phone.player("posX"));
+    }
+
+    @Test
+    public void c_stairsLeadToTheAreaTheyJoin() {
+        // down to area 4 while the neighbour is busy upstairs
+        assertTrue(Phone.waitEnemy(2, 13, 700));
+        Phone.walkTo(125);
+        Phone.press(56);
+        Phone.waitIdle(60);
+        assertEquals(3, Phone.player("area"));
+        assertEquals(220, Phone.player("posY"));
+        Phone.walkTo(205);
+        Phone.press(56);
+        Phone.waitIdle(60);
+        assertEquals(4, Phone.player("area"));
+        assertEquals(245, Phone.player("posY"));
+    }
+
+    @Test
+    public void d_ropeInArea4IsClimbedWithTwoAndLeftWithEight() {
+        Phone.walkTo(300);
+        Phone.press(50);
+        Phone.waitIdle(60);
+        assertEquals(9, Phone.player("state"));
+        assertEquals(214, Phone.player("posY"));
+        // the neighbour walks by under the rope and sits down in area 3
+        assertTrue(Phone.waitEnemy(3, 15, 600));
+        Phone.press(56);
+        Phone.waitIdle(60);
+        assertEquals(8, Phone.player("state"));
+        assertEquals(245, Phone.player("posY"));
+        Phone.press(50);
+        Phone.waitIdle(60);
+        assertEquals(3, Phone.num(Phone.get("PlayerCharacter", "phase")));
+    }
+
+    @Test
+    public void e_stairsUpLeadBackToTheTopFloor() {
+        assertTrue(Phone.waitEnemy(5, 14, 600));
+        Phone.press(56);
+        Phone.waitIdle(60);
+        Phone.walkTo(215);
+        Phone.press(50);
+        Phone.waitIdle(60);
+        assertEquals(3, Phone.player("area"));
+        Phone.walkTo(135);
+        Phone.press(50);
+        Phone.waitIdle(60);
+        assertEquals(0, Phone.player("area"));
+        assertEquals(3, Phone.num(Phone.get("PlayerCharacter", "phase")));
+    }
+
+    @Test
+    public void f_itemSpotGivesItsItemsAndOneAndThreeSelect() {
+        Phone.walkTo(50);
+        Phone.press(50);
+        Phone.waitIdle(60);
+        assertEquals(2, items().size());
+        assertEquals(0, Phone.num(Phone.get("MapScreen", "hazardFlags") instanceof byte[] ? Byte.valueOf(((byte[]) Phone.get("MapScreen", "hazardFlags"))[0]) : null));
+        Phone.press(51);
+        assertEquals(1, Phone.num(Phone.get(Phone.game(), "selectedMessage")));
+        assertEquals(1, Phone.num(Phone.get("GameLevel", "scrolling")));
+        Phone.press(49);
+        assertEquals(0, Phone.num(Phone.get(Phone.game(), "selectedMessage")));
+        assertEquals("", Phone.errors());
+    }
+}
