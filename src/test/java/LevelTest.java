@@ -105,4 +105,85 @@ public class LevelTest {
         assertEquals(0, Phone.num(Phone.get(Phone.game(), "selectedMessage")));
         assertEquals("", Phone.errors());
     }
+
+    @Test
+    public void g_prankIsSetWithTheFittingItemOnly() {
+        Phone.walkTo(125);
+        Phone.press(56);
+        Phone.waitIdle(60);
+        Phone.walkTo(75);
+        Phone.press(50);
+        Phone.frames(8);
+        assertEquals(6, Phone.player("state"));
+        Phone.press(51);
+        Phone.press(53);
+        assertEquals(0, Phone.num(Phone.get(Phone.player(), "popupSuccess")));
+        assertEquals(1, Phone.num(Phone.get(Phone.player(), "showPopup")));
+        Phone.waitIdle(30);
+        Phone.press(50);
+        Phone.frames(8);
+        assertEquals(6, Phone.player("state"));
+        Phone.press(56);
+        Phone.waitIdle(30);
+        assertEquals(2, items().size());
+        Phone.press(50);
+        Phone.frames(8);
+        Phone.press(49);
+        Phone.press(53);
+        Phone.frames(25);
+        Phone.waitIdle(30);
+        assertEquals(1, items().size());
+        byte[][] entries = (byte[][]) Phone.get("MapScreen", "entries");
+        assertEquals(2, entries[2][4]);
+        assertEquals(0, ((byte[]) Phone.get("MapScreen", "targetFlags"))[0]);
+        Phone.walkTo(135);
+        Phone.press(50);
+        Phone.waitIdle(60);
+        assertEquals(0, Phone.player("area"));
+        assertEquals(3, Phone.num(Phone.get("PlayerCharacter", "phase")));
+    }
+
+    @Test
+    public void h_starShowsTheNeighbourUntilAnotherKey() {
+        Phone.press(Phone.STAR);
+        Phone.frames(3);
+        assertEquals(1, Phone.num(Phone.get("Hero", "targetLocked")));
+        assertTrue(Math.abs(Phone.num(Phone.get("MapScreen", "cameraX")) - Phone.player("posX")) > 100);
+        Phone.press(49);
+        Phone.frames(2);
+        assertEquals(0, Phone.num(Phone.get("Hero", "targetLocked")));
+    }
+
+    @Test
+    public void i_pauseAndTheInGameMenu() {
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(9, Phone.screen());
+        int frame = Phone.num(Phone.get("GameLevel", "frameCount"));
+        Phone.frames(5);
+        assertEquals(frame, Phone.num(Phone.get("GameLevel", "frameCount")));
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(7, Phone.screen());
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals(3, Phone.screen());
+        Phone.choose(2);
+        assertEquals(5, Phone.screen());
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(3, Phone.screen());
+        Phone.choose(0);
+        assertEquals(7, Phone.screen());
+    }
+
+    @Test
+    public void j_hiddenCanvasShowsScreen15AndAKeyOpensTheMenu() {
+        javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(Phone.start());
+        javax.microedition.lcdui.Displayable canvas = display.getCurrent();
+        display.setCurrent(new javax.microedition.lcdui.Form("call"));
+        Phone.frames(3);
+        assertEquals(15, Phone.screen());
+        display.setCurrent(canvas);
+        Phone.frames(3);
+        Phone.press(53);
+        assertEquals(3, Phone.screen());
+        assertEquals("", Phone.errors());
+    }
 }

@@ -140,6 +140,25 @@ final class Phone {
         frames(1);
     }
 
+    /** Waits up to about n game frames until the neighbour walks in lane at x or further right. */
+    static boolean waitEnemyPast(int lane, int x, int n) {
+        for (int i = 0; i < n * 30; i++) {
+            if (enemy("lane") == lane && enemy("subX") >= x && enemy("rotating") == 0) {
+                return true;
+            }
+            sleep(10);
+        }
+        return false;
+    }
+
+    /** Waits up to about n game frames until the player is in the given state. */
+    static boolean waitState(int state, int n) {
+        for (int i = 0; i < n * 30 && player("state") != state; i++) {
+            sleep(10);
+        }
+        return player("state") == state;
+    }
+
     /** Waits up to about n game frames until the neighbour is in the given lane and state (-1: any). */
     static boolean waitEnemy(int lane, int state, int n) {
         for (int i = 0; i < n * 30; i++) {
@@ -166,7 +185,9 @@ final class Phone {
     static void startLevel(int slot) {
         mainMenu();
         choose(0);
-        set("GameCanvas", "savedProgress", Integer.valueOf(5));
+        if (slot > 0) {
+            set("GameCanvas", "savedProgress", Integer.valueOf(5));
+        }
         for (int i = 0; i < 7; i++) {
             press(LEFT);
         }
