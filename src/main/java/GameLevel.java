@@ -43,7 +43,7 @@ public final class GameLevel {
     Vector messageQueue;
     int selectedMessage = 0;
     int firstVisibleMessage = 0;
-    private static short[][] hazardRects = {{200, 195, 42, 35}, {118, 80, 52, 125}, {376, 80, 50, 150}};
+    private static short[][] hazardRects = {{200, 195, 42, 35}, {118, 80, 52, 125}, {376, 90, 50, 140}};
 
     public GameLevel() {
         this.player = new PlayerCharacter(this);

@@ -130,11 +130,12 @@ final class Phone {
         boolean right = player("posX") < x;
         DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         display.keyPressed(right ? 54 : 52);
-        int last = player("posX"), still = 0;
-        while (still < 40 && (right ? player("posX") < x : player("posX") > x)) {
+        int best = Math.abs(x - player("posX")), still = 0;
+        for (int i = 0; i < 1500 && still < 40 && (right ? player("posX") < x : player("posX") > x); i++) {
             sleep(10);
-            still = player("posX") == last ? still + 1 : 0;
-            last = player("posX");
+            int gap = Math.abs(x - player("posX"));
+            still = gap < best ? 0 : still + 1;
+            best = Math.min(best, gap);
         }
         display.keyReleased(right ? 54 : 52);
         frames(1);
@@ -186,7 +187,7 @@ final class Phone {
         mainMenu();
         choose(0);
         if (slot > 0) {
-            set("GameCanvas", "savedProgress", Integer.valueOf(5));
+            set("GameCanvas", "savedProgress", Integer.valueOf(slot - 1));
         }
         for (int i = 0; i < 7; i++) {
             press(LEFT);
