@@ -662,7 +662,7 @@ public final class Display {
         // frameIndex stays -1 unless the state is 13, which later keeps the piece overlay
         // (frameIndex at least 92) from ever running outside that state.
         if (enemy.state == 13) {
-            // The stored frameIndex counts from one, so the entry for the current frame sits at
+            // The enemy's counter is already one past the frame shown, so the entry for the current frame sits at
             // frameIndex minus one.
             frameIndex = enemy.counter - 1;
             switch (b2 = enemy.frames[frameIndex]) {
@@ -677,8 +677,8 @@ public final class Display {
                     n3 = 1;
                     break;
                 }
-                // A frame code of -128 switches to layout 3 only when the enemy is airborne with
-                // variant 4. Otherwise n3 keeps the value the caller passed.
+                // A frame code of -128 switches to layout 3 only when the enemy is engaged with
+                // companion 4. Otherwise n3 keeps the value the caller passed.
                 case Byte.MIN_VALUE: {
                     if (enemy.engaged && enemy.companion == 4) {
                         n3 = 3;

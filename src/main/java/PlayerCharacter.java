@@ -433,7 +433,7 @@ public final class PlayerCharacter extends Actor
             if (frameIndex == animation.length)
             {
                 boolean unlocked;
-                // When isUnlocked returns false, the popup is still shown with popupSuccess set,
+                // When tryClaim returns false, the popup is still shown with popupSuccess set,
                 // and the item effects in the switch are skipped.
                 if (!(unlocked = game.levelView.tryClaim(itemSlot)))
                 {
@@ -454,7 +454,7 @@ public final class PlayerCharacter extends Actor
                     case 4: // '\004'
                         MapScreen.itemStates[2] = 2;
                         // Moves the display slot tagged 103 to a new position. This assumes
-                        // findSlot finds that slot.
+                        // indexOfEntry finds that slot.
                         int slot = Display.indexOfEntry(103);
                         Display.entries[slot][0] = 450;
                         Display.entries[slot][1] = 198;
@@ -588,7 +588,7 @@ public final class PlayerCharacter extends Actor
         for (int side = 0; side < 2; side++)
         {
             // Tests a 5-pixel strip just above posY against two boxes. Their X values come from
-            // hitbox[0] and hitbox[1], and they share the Y, width and height.
+            // sizeTable[0] and sizeTable[1], and they share the Y, width and height.
             if (DrawQueue.intersects(posX, posY - 5, Display.width, 5, Display.sizeTable[side], top, Display.sizeTable[3], Display.sizeTable[4]))
             {
                 return true;
@@ -864,7 +864,7 @@ public final class PlayerCharacter extends Actor
         case -5: 
             if (state == 6 && hurt)
             {
-                // Confirming at an object starts the use animation only if canUse allows it.
+                // Confirming at an object starts the use animation only if checkTrigger allows it.
                 // Otherwise a failure popup shows and the character descends.
                 usingItem = game.levelView.checkTrigger(itemIndex);
                 if (!usingItem)
