@@ -662,7 +662,7 @@ public final class Display {
         // frameIndex stays -1 unless the state is 13, which later keeps the piece overlay
         // (frameIndex at least 92) from ever running outside that state.
         if (enemy.state == 13) {
-            // The enemy's counter is already one past the frame shown, so the entry for the current frame sits at
+            // The counter is one past the frame shown, so the entry for the current frame sits at
             // frameIndex minus one.
             frameIndex = enemy.counter - 1;
             switch (b2 = enemy.frames[frameIndex]) {
