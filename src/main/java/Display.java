@@ -884,22 +884,23 @@ public final class Display {
             for (int n7 = 0; n7 < n6; ++n7) {
                 final byte[] array = new byte[dataInputStream.readInt()];
                 Display.spriteScripts[n7] = array;
-                dataInputStream.read(array);
+                dataInputStream.readFully(array);
             }
             int n8;
             Display.altScripts = new byte[n8 = dataInputStream.readInt()][];
             for (int n9 = 0; n9 < n8; ++n9) {
                 final byte[] array2 = new byte[dataInputStream.readInt()];
                 Display.altScripts[n9] = array2;
-                dataInputStream.read(array2);
+                dataInputStream.readFully(array2);
             }
             int n10;
             Display.otherScripts = new byte[n10 = dataInputStream.readInt()][];
             for (int n11 = 0; n11 < n10; ++n11) {
                 final byte[] array3 = new byte[dataInputStream.readInt()];
                 Display.otherScripts[n11] = array3;
-                dataInputStream.read(array3);
+                dataInputStream.readFully(array3);
             }
+            dataInputStream.close();
         }
         catch (Exception ex) {
             // Any failure is only reported. Tables read before the failure stay assigned, while

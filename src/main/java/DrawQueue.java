@@ -63,9 +63,9 @@ public final class DrawQueue {
 		DrawQueue.xPositions[DrawQueue.writeIndex] = (short)x1;
 		DrawQueue.yPositions[DrawQueue.writeIndex] = (short)y1;
 		// Only the start point is shifted by advance. The end point, kept in widths and heights,
-		// is made camera-relative here, on every screen.
-		DrawQueue.widths[DrawQueue.writeIndex] = (short)(x2 - MapScreen.cameraX);
-		DrawQueue.heights[DrawQueue.writeIndex] = (short)(y2 - MapScreen.cameraY);
+		// is made camera-relative here, on screen 7 alone, as advance does.
+		DrawQueue.widths[DrawQueue.writeIndex] = (short)(GameCanvas.screenId == 7 ? x2 - MapScreen.cameraX : x2);
+		DrawQueue.heights[DrawQueue.writeIndex] = (short)(GameCanvas.screenId == 7 ? y2 - MapScreen.cameraY : y2);
 		DrawQueue.anchors[DrawQueue.writeIndex] = 20;
 		DrawQueue.colors[DrawQueue.writeIndex] = color;
 		DrawQueue.depths[DrawQueue.writeIndex] = 100;

@@ -373,7 +373,7 @@ public final class GameCanvas extends Canvas {
                             case 4:
                                 {
                                     int left = MapScreen.targetData[3][0] - 5,
-                                            right = MapScreen.targetData[3][0] + MapScreen.hazardData[3][2] + 5;
+                                            right = MapScreen.targetData[3][0] + MapScreen.targetData[3][2] + 5;
                                     if (gameState.player.area == 5 && gameState.player.posX >= left && gameState.player.posX <= right && !gameState.player.moving) {
                                         ready = 1;
                                     }
@@ -1011,13 +1011,16 @@ public final class GameCanvas extends Canvas {
             out.close();
             dos.close();
             RecordStore store = RecordStore.openRecordStore(recordStoreName, true);
-            // Progress always lives in record 1; it is overwritten if present, otherwise created.
-            if (store.getNumRecords() > 0) {
-                store.setRecord(1, data, 0, data.length);
-            } else {
-                store.addRecord(data, 0, data.length);
+            try {
+                // Progress always lives in record 1; it is overwritten if present, otherwise created.
+                if (store.getNumRecords() > 0) {
+                    store.setRecord(1, data, 0, data.length);
+                } else {
+                    store.addRecord(data, 0, data.length);
+                }
+            } finally {
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
         } catch (RecordStoreException ignored) {
             ignored.printStackTrace();
             System.out.println("record store write error ");

@@ -156,9 +156,8 @@ public final class MapScreen
 			mapPixelWidth = mapSize[0]*tileWidth;			    
 			mapPixelHeight= mapSize[1]*tileHeight;
 			tiles= new byte[mapSize[0]*mapSize[1]];
-			// A single read may return fewer bytes than the array holds. The result is not
-			// checked, and i is reused as the loop counter below.
-			int i = dataInputStream.read(tiles);			 // Считываем ВСЕ тайлы
+			int i;
+			dataInputStream.readFully(tiles);			 // Считываем ВСЕ тайлы
 			short numObjects= dataInputStream.readShort(); 	 // Количество свойств тайлов
 			labels= new String[numObjects];
 			tileCodes= new short[numObjects];
@@ -168,10 +167,11 @@ public final class MapScreen
 				// and fail the array allocation.
 				byte txtLen= dataInputStream.readByte();	 // Длина строки
 				byte[] bt= new byte[txtLen];
-				dataInputStream.read(bt);
+				dataInputStream.readFully(bt);
 				labels[i]= new String(bt);			         // Текстовая метка
 				tileCodes[i]= dataInputStream.readShort();	 // Код для тайла
 			 }
+			dataInputStream.close();
 		  }
 		catch (IOException e) 
 		{ e.printStackTrace(); }
@@ -212,7 +212,7 @@ public final class MapScreen
 			int width = offset + i * mapSize[1];
 			for (int j=width; j < width + (220 / tileHeight + 2); j++)
 				if (j<tiles.length && j>=0 && tiles[j] != -1)
-				 DrawQueue.addSpriteRect ( (tiles[j] & 63) + 200, j / mapSize[1] * tileHeight, j % mapSize[1] * tileWidth, 
+				 DrawQueue.addSpriteRect ( (tiles[j] & 63) + 200, j / mapSize[1] * tileWidth, j % mapSize[1] * tileHeight, 
 					  0, 0, tileWidth, tileHeight, 20, (byte)(tiles[j] >> 6 & 3), 20);
  		}
 		

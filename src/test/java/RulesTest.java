@@ -2,6 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
@@ -139,5 +142,31 @@ public class RulesTest {
             assertEquals(cases[i][2], Phone.num(pages));
         }
         assertEquals("", Phone.errors());
+    }
+
+    @Test
+    public void f_neighbourStatesPlayTheirFrameTablesThrough() throws Throwable {
+        Phone.set("MapScreen", "levelIndex", Integer.valueOf(0));
+        Object enemy = Phone.enemy();
+        // method handles: reflection would, after 15 calls, define its accessor in the emulator's loader and fail
+        MethodHandle update = MethodHandles.publicLookup().findVirtual(enemy.getClass(), "update", MethodType.methodType(void.class));
+        MethodHandle draw = MethodHandles.publicLookup().findVirtual(enemy.getClass(), "draw", MethodType.methodType(void.class));
+        // {state, engaged, pose, flipped}: the walk both ways, the beaten shake, the states at the
+        // objects with and without a prank sprung
+        int[][] cases = {{2, 1, 0, 0}, {2, 0, 0, 1}, {5, 1, 0, 0}, {8, 1, 0, 0}, {12, 1, 8, 0}, {12, 0, 8, 0},
+            {13, 0, 0, 0}, {14, 1, 0, 0}, {15, 1, 0, 0}, {16, 0, 0, 0}};
+        for (int i = 0; i < cases.length; i++) {
+            Byte state = Byte.valueOf((byte) cases[i][0]);
+            set(enemy, "counter", Integer.valueOf(0));
+            set(enemy, "state", state);
+            set(enemy, "nextState", state);
+            set(enemy, "engaged", Boolean.valueOf(cases[i][1] == 1));
+            set(enemy, "currentPose", Byte.valueOf((byte) cases[i][2]));
+            set(enemy, "flipped", Boolean.valueOf(cases[i][3] == 1));
+            for (int frame = 0; frame < 120 && Phone.enemy("nextState") == cases[i][0]; frame++) {
+                update.invoke(enemy);
+                draw.invoke(enemy);
+            }
+        }
     }
 }

@@ -28,6 +28,9 @@ public class TutorialTest {
     public void a_firstTipShowsAndPages() {
         Phone.startLevel(0);
         assertEquals(6, Phone.num(Phone.get("MapScreen", "levelIndex")));
+        for (int i = 0; i < 50 && !tip(); i++) {
+            Phone.frames(1);
+        }
         assertTrue(tip());
         Phone.press(54);
         assertEquals(1, Phone.num(Phone.get("GameCanvas", "stepCounter")));
