@@ -188,22 +188,22 @@ public final class GameLevel {
             }
         }
         if (Hero.targetLocked) {
-            byte dx = Hero.storeDenom;
-            byte dy = Hero.storeIdy;
+            byte dx = Hero.lookStepX;
+            byte dy = Hero.lookStepY;
             if (dx != 0 || dy != 0) {
-                Hero.storeX = dx == 0 ? this.enemy.subX : Hero.storeX + dx;
+                Hero.lookX = dx == 0 ? this.enemy.subX : Hero.lookX + dx;
                 if (dx > 0) {
-                    Hero.storeX = Math.min(this.enemy.subX, Hero.storeX);
+                    Hero.lookX = Math.min(this.enemy.subX, Hero.lookX);
                 } else {
-                    Hero.storeX = Math.max(this.enemy.subX, Hero.storeX);
+                    Hero.lookX = Math.max(this.enemy.subX, Hero.lookX);
                 }
-                Hero.storeY = dy == 0 ? this.enemy.subY : Hero.storeY + dy;
+                Hero.lookY = dy == 0 ? this.enemy.subY : Hero.lookY + dy;
                 if (dy > 0) {
-                    Hero.storeY = Math.min(this.enemy.subY, Hero.storeY);
+                    Hero.lookY = Math.min(this.enemy.subY, Hero.lookY);
                 } else {
-                    Hero.storeY = Math.max(this.enemy.subY, Hero.storeY);
+                    Hero.lookY = Math.max(this.enemy.subY, Hero.lookY);
                 }
-                this.levelView.setCamera(Hero.storeX, Hero.storeY);
+                this.levelView.setCamera(Hero.lookX, Hero.lookY);
                 return;
             }
             this.levelView.setCamera(this.enemy.subX, this.enemy.subY);

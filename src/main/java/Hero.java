@@ -14,10 +14,10 @@ public final class Hero extends Actor {
 
     byte fanSlot;
 
-    static int storeX;
-    static int storeY;
-    static byte storeDenom;
-    static byte storeIdy;
+    static int lookX;
+    static int lookY;
+    static byte lookStepX;
+    static byte lookStepY;
 
     byte companion;
 
@@ -1286,10 +1286,10 @@ public final class Hero extends Actor {
                             engaged = claimTrigger(false, currentPose);
                             if (!targetLocked && engaged) {
                                 targetLocked = true;
-                                storeX = game.player.posX;
-                                storeY = game.player.posY;
-                                storeDenom = (byte) (Math.abs((subX - storeX) / 10) <= 1 ? 12 : (subX - storeX) / 10);
-                                storeIdy = (byte) (Math.abs((subY - storeY) / 10) <= 1 ? 12 : (subY - storeY) / 10);
+                                lookX = game.player.posX;
+                                lookY = game.player.posY;
+                                lookStepX = (byte) (Math.abs((subX - lookX) / 10) <= 1 ? 12 : (subX - lookX) / 10);
+                                lookStepY = (byte) (Math.abs((subY - lookY) / 10) <= 1 ? 12 : (subY - lookY) / 10);
                             }
                             if (engaged) {
                                 switch (currentPose) {

@@ -904,10 +904,10 @@ public final class PlayerCharacter extends Actor
 
         case 42: // '*'
             Hero.targetLocked = true;
-            Hero.storeX = game.enemy.subX;
-            Hero.storeY = game.enemy.subY;
-            Hero.storeDenom = 0;
-            Hero.storeIdy = 0;
+            Hero.lookX = game.enemy.subX;
+            Hero.lookY = game.enemy.subY;
+            Hero.lookStepX = 0;
+            Hero.lookStepY = 0;
             break;
 
         case 49: // '1'
