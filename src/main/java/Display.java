@@ -677,10 +677,10 @@ public final class Display {
                     n3 = 1;
                     break;
                 }
-                // A frame code of -128 switches to layout 3 only when the enemy is engaged with
-                // companion 4. Otherwise n3 keeps the value the caller passed.
+                // A frame code of -128 switches to layout 3 only when the enemy is engaged by
+                // prank 4. Otherwise n3 keeps the value the caller passed.
                 case Byte.MIN_VALUE: {
-                    if (enemy.engaged && enemy.companion == 4) {
+                    if (enemy.engaged && enemy.prankId == 4) {
                         n3 = 3;
                         break;
                     }

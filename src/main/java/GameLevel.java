@@ -171,7 +171,7 @@ public final class GameLevel {
             }
             if (inCombat) {
                 if (!enemy.engaged && !enemy.rotating && enemy.state == 2) {
-                    enemy.fanSlot = 2;
+                    enemy.resumeState = 2;
                     enterSpecialMode();
                 } else if (player.state != 4 && !player.moving) {
                     if (player.posX < enemy.subX) {
@@ -246,7 +246,7 @@ public final class GameLevel {
         this.enemy.flipped = savedEnemyFacing;
         this.enemy.renderX = this.enemy.subX;
         this.enemy.renderY = this.enemy.subY;
-        this.enemy.setState(this.enemy.fanSlot);
+        this.enemy.setState(this.enemy.resumeState);
         this.enemy.engaged = false;
         this.speechActive = false;
     }
@@ -348,7 +348,7 @@ public final class GameLevel {
             DrawQueue.addImage(44, viewX, viewY, 36, (byte) 0, 100);
             int energyHeight = 0;
             int portrait = 0;
-            if (enemy.state == 5 && enemy.counter >= enemy.frames.length / 2 && Hero.historyCounter > 2) {
+            if (enemy.state == 5 && enemy.counter >= enemy.frames.length / 2 && Hero.prankStreak > 2) {
                 portrait = 5;
                 if (!speechActive) {
                     speechActive = true;

@@ -12,14 +12,14 @@ public final class Hero extends Actor {
 
     static byte lastDirection;
 
-    byte fanSlot;
+    byte resumeState;
 
     static int lookX;
     static int lookY;
     static byte lookStepX;
     static byte lookStepY;
 
-    byte companion;
+    byte prankId;
 
     static int frameCode = -1;
     static int duration = -1;
@@ -27,9 +27,9 @@ public final class Hero extends Actor {
 
     Movement behavior;
 
-    static byte historyCounter;
+    static byte prankStreak;
 
-    private boolean fanRelocated;
+    private boolean drawMirrored;
 
     private byte triggerSlot;
 
@@ -43,7 +43,7 @@ public final class Hero extends Actor {
         targetLocked = false;
         triggerSlot = -1;
         energy = 0;
-        historyCounter = 0;
+        prankStreak = 0;
         flipped = false;
         behavior = new Movement();
         byte poses[] = {0, 0, 0, 9, 0, 0, 0};
@@ -67,7 +67,7 @@ public final class Hero extends Actor {
     }
 
     public final void update() {
-        fanRelocated = true;
+        drawMirrored = true;
         if (nextState != state) {
             lastDirection = behavior.pose;
             counter = 0;
@@ -76,7 +76,7 @@ public final class Hero extends Actor {
         states:
         switch (state) {
             case 3:
-                fanRelocated = false;
+                drawMirrored = false;
                 duration = 20;
                 renderX = subX;
                 renderY = subY;
@@ -408,7 +408,7 @@ public final class Hero extends Actor {
                     frameCode = frames[counter];
                     spriteFrame = frameCode;
                     if (frameCode == 127) {
-                        switch (companion) {
+                        switch (prankId) {
                             case 3:
                                 spriteFrame = 6;
                                 renderY += counter / 2 % 2;
@@ -458,13 +458,13 @@ public final class Hero extends Actor {
                 }
                 break;
             case 11: {
-                fanRelocated = false;
+                drawMirrored = false;
                 renderX = 451;
                 renderY = 118;
                 int length;
                 if (engaged) {
                     companionMoves:
-                    switch (companion) {
+                    switch (prankId) {
                         case 6:
                             frames = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                                     0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 45, 45, 45, 45, 45,
@@ -548,7 +548,7 @@ public final class Hero extends Actor {
                     default:
                         break;
                 }
-                fanRelocated = false;
+                drawMirrored = false;
                 if (engaged) {
                     frames = new byte[]{14, 14, 23, 23, 24, 24, 23, 23, 24, 24, 15, 16, 0, 0, 0, 0, 50, 50, 51, 51, 52, 52, 53, 53, 53, 53, 53, 53, 53, 53, 53,
                             53, 53, 53, 54, 54, 54, 54, 54, 54, 0, 0, 0, 0, 8};
@@ -707,13 +707,13 @@ public final class Hero extends Actor {
                         -128, -128, -128, -128, -128, -128, -128, -128, -128, -128, -128, -128, -128, -128, -128,
                         -128, -128, -128, 8, 9, 14};
                 if ((frameCode = frames[counter]) == 127) {
-                    if (engaged && companion == 10) {
+                    if (engaged && prankId == 10) {
                         frameCode = counter % 2 + 1;
                     } else {
                         frameCode = 7;
                     }
                 } else if (frameCode == -128) {
-                    if (engaged && companion == 4) {
+                    if (engaged && prankId == 4) {
                         frameCode = 1;
                     } else {
                         frameCode = -14;
@@ -859,7 +859,7 @@ public final class Hero extends Actor {
                     subX = 69;
                     subY = 220;
                 }
-                fanRelocated = false;
+                drawMirrored = false;
                 if (engaged) {
                     frames = new byte[]{77, -17, 17, 18, 18, 19, 19, 18, 18, 19, 19, 18, 18, 19, 19, 20, 20, 20, 20, 20, 20, 20, 20, 17, -17, 77};
                 } else {
@@ -1249,9 +1249,9 @@ public final class Hero extends Actor {
                             }
                             rotating = switched;
                             if (rotating) {
-                                fanSlot = direction == 0 ? (byte) 0 : (byte) 1;
+                                resumeState = direction == 0 ? (byte) 0 : (byte) 1;
                                 behavior.path[0]++;
-                                setState(fanSlot);
+                                setState(resumeState);
                                 break;
                             }
                         }
@@ -1296,23 +1296,23 @@ public final class Hero extends Actor {
                                     case 1:
                                         if (MapScreen.levelIndex == 5) {
                                             if ((entryIndex = MapScreen.findEntry(6, -1, -1)) != -1) {
-                                                companion = 6;
+                                                prankId = 6;
                                             }
                                             break;
                                         }
-                                        companion = 3;
+                                        prankId = 3;
                                         break;
                                     case 4:
-                                        companion = 4;
+                                        prankId = 4;
                                         if ((entryIndex = MapScreen.findEntry(10, -1, -1)) != -1) {
-                                            companion = 10;
+                                            prankId = 10;
                                         }
                                         break;
                                     case 6:
-                                        companion = 12;
+                                        prankId = 12;
                                         if ((entryIndex = MapScreen.findEntry(-1, -1, 4)) != -1
                                                 && MapScreen.entries[entryIndex][4] == 2) {
-                                            companion = 6;
+                                            prankId = 6;
                                         }
                                         break;
                                     default:
@@ -1339,7 +1339,7 @@ public final class Hero extends Actor {
                                 setState(behavior.direction);
                             }
                             if (engaged) {
-                                historyCounter++;
+                                prankStreak++;
                                 break;
                             }
                             if (behavior.direction == 3 && (currentPose == 10 || currentPose == 8 || currentPose == 15)) {
@@ -1348,7 +1348,7 @@ public final class Hero extends Actor {
                                 entryIndex = MapScreen.findEntry(-1, currentPose, -1);
                             }
                             if (entryIndex != -1) {
-                                historyCounter = 0;
+                                prankStreak = 0;
                             }
                         }
                         break;
@@ -1356,7 +1356,7 @@ public final class Hero extends Actor {
                     engaged = true;
                     currentPose = 13;
                     setState((byte) 8);
-                    historyCounter++;
+                    prankStreak++;
                 }
                 break;
             }
@@ -1366,7 +1366,7 @@ public final class Hero extends Actor {
                     energy += energyGain;
                     energy = (byte) Math.min(energy, (byte) 100);
                 }
-                fanRelocated = false;
+                drawMirrored = false;
                 frames = new byte[]{25, 26, 25, 26, 25, 26, 25, 26, 25, 26, 25, 26, 25, 26, 25, 26, 28, 28, 29, 29, 28, 28, 29, 29, 127, 127, 127,
                         127, 127, 127, 127, 127, 127, 127, 127, 127, 127, 127, 127, 127};
                 spriteFrame = frames[counter];
@@ -1388,7 +1388,7 @@ public final class Hero extends Actor {
                     renderX += 14;
                 }
                 counter++;
-                if (counter < frames.length && (frames[counter] != 127 || historyCounter > 1)) {
+                if (counter < frames.length && (frames[counter] != 127 || prankStreak > 1)) {
                     break;
                 }
                 switch (currentPose) {
@@ -1406,7 +1406,7 @@ public final class Hero extends Actor {
                 break;
             }
             case 31:
-                fanRelocated = false;
+                drawMirrored = false;
                 frames = new byte[]{7, 7, 7, 7, 7, 7, 32, 32, 32, 32, 33, 33, 32, 32, 33, 33, 32, 32, 33, 33, 32, 32, 33,
                         33, 32, 32, 33, 33, 32, 32, 33, 33, 32, 32, 33, 33, 32, 32, 33, 33, 32, 32, 34, 34, 34, 34, 35,
                         35, 35, 7, 7, 7, 7, 7, 7, 7};
@@ -1454,8 +1454,8 @@ public final class Hero extends Actor {
         } else {
             Display.layerBase = 37;
         }
-        if (fanRelocated) {
-            fanRelocated = flipped;
+        if (drawMirrored) {
+            drawMirrored = flipped;
         }
     }
 
@@ -1517,9 +1517,9 @@ public final class Hero extends Actor {
 
     public final void draw() {
         if (spriteFrame >= 0 && spriteFrame <= 54) {
-            Display.drawOtherGroup(renderX, renderY, spriteFrame, fanRelocated);
+            Display.drawOtherGroup(renderX, renderY, spriteFrame, drawMirrored);
         } else if (spriteFrame >= 70 && spriteFrame <= 107) {
-            Display.drawAltGroup(renderX, renderY, spriteFrame - 70, fanRelocated);
+            Display.drawAltGroup(renderX, renderY, spriteFrame - 70, drawMirrored);
         }
         switch (state) {
             case 8:

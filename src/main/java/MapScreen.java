@@ -358,7 +358,7 @@ public final class MapScreen
 			if (enemy.engaged && enemy.state == 11 && enemy.counter >= 41) // Кадр берется из последовательности анимации
 			{
 					z = enemy.counter - 41; byte[] array = null;
-					switch (enemy.companion)
+					switch (enemy.prankId)
 					{
 						case  6: 	if (z == 1) itemStates[2] = 0;
 									else if (z > 2) itemStates[2] = (byte) (z % 2 == 0 ? 0 : 2);
