@@ -49,7 +49,7 @@ public abstract class Actor {
     byte laneLast;
     byte direction;
     boolean flipped;
-    boolean rotating;
+    boolean betweenAreas;
     boolean engaged;
     int frameIndex;
     int frame;

@@ -117,7 +117,7 @@ public final class GameLevel {
         }
         ++frameCount;
         if (!stageEnded && !inCombat && !stageCleared && !exiting && player.state != 10 && player.state != 4
-                && player.state != 5 && enemy.rotating && player.moving && enemy.laneLast == player.exitId) {
+                && player.state != 5 && enemy.betweenAreas && player.moving && enemy.laneLast == player.exitId) {
             if (Math.abs(enemy.subY - player.posY) <= 30) {
                 player.facingRight = true;
                 player.setState((byte) 4);
@@ -136,7 +136,7 @@ public final class GameLevel {
             boolean caught = false;
             if (!inCombat) {
                 if (!player.moving && !player.onRope && enemy.state != 31 && player.state != 5) {
-                    if (!enemy.rotating && enemy.lane == player.area) {
+                    if (!enemy.betweenAreas && enemy.lane == player.area) {
                         caught = true;
                     } else {
                         int enemyHazard = findHazardAt(enemy.subX, enemy.subY);
@@ -148,7 +148,7 @@ public final class GameLevel {
                                     break;
                                 case 1:
                                 case 2:
-                                    if (!enemy.rotating && enemyHazard == 2) {
+                                    if (!enemy.betweenAreas && enemyHazard == 2) {
                                         caught = true;
                                         break;
                                     }
@@ -170,7 +170,7 @@ public final class GameLevel {
                 inCombat = caught;
             }
             if (inCombat) {
-                if (!enemy.engaged && !enemy.rotating && enemy.state == 2) {
+                if (!enemy.engaged && !enemy.betweenAreas && enemy.state == 2) {
                     enemy.resumeState = 2;
                     enterSpecialMode();
                 } else if (player.state != 4 && !player.moving) {
@@ -182,7 +182,7 @@ public final class GameLevel {
                     player.setState((byte) 4);
                 }
             }
-            if (enemy.rotating && player.moving && enemy.laneLast == player.exitId && !dashing && DrawQueue.collides(
+            if (enemy.betweenAreas && player.moving && enemy.laneLast == player.exitId && !dashing && DrawQueue.collides(
                     player.posX + Display.width / 2 - 5, player.posY, 10, 15, enemy.subX + 5, enemy.subY, 10, 15)) {
                 enterSpecialMode();
             }
@@ -291,7 +291,7 @@ public final class GameLevel {
             } else if (enemy.lane == 4) {
                 values[1] += 4;
             }
-            if (enemy.rotating && (enemy.laneLast == 3 || enemy.laneLast == 5)) {
+            if (enemy.betweenAreas && (enemy.laneLast == 3 || enemy.laneLast == 5)) {
                 values[0] += 2;
             }
             values[2] = viewX + (player.posX * 108 / 544);

@@ -38,7 +38,7 @@ public final class Hero extends Actor {
     }
 
     public final void reset() {
-        rotating = false;
+        betweenAreas = false;
         engaged = false;
         targetLocked = false;
         triggerSlot = -1;
@@ -163,7 +163,7 @@ public final class Hero extends Actor {
                 }
                 counter++;
                 if (counter >= duration) {
-                    if (rotating) {
+                    if (betweenAreas) {
                         counter = 0;
                         break;
                     }
@@ -1145,10 +1145,10 @@ public final class Hero extends Actor {
                 counter %= frames.length;
                 if (subY <= resX) {
                     subY = resX;
-                    if (rotating) {
+                    if (betweenAreas) {
                         flipped = isPastLimit();
                         setState((byte) 2);
-                        rotating = false;
+                        betweenAreas = false;
                     } else {
                         setState(behavior.direction);
                     }
@@ -1165,9 +1165,9 @@ public final class Hero extends Actor {
                 if (subY >= Actor.areaBounds[lane][2]) {
                     subY = Actor.areaBounds[lane][2];
                     setState((byte) 2);
-                    if (rotating) {
+                    if (betweenAreas) {
                         flipped = isPastLimit();
-                        rotating = false;
+                        betweenAreas = false;
                     }
                 }
                 renderX = subX;
@@ -1208,7 +1208,7 @@ public final class Hero extends Actor {
                 }
                 counter++;
                 counter %= frames.length;
-                if (!rotating && !GameLevel.inCutaway) {
+                if (!betweenAreas && !GameLevel.inCutaway) {
                     if (MapScreen.levelIndex != 2 && MapScreen.levelIndex != 4 || lane != 4 || flipped
                             || MapScreen.itemStates[6] != 1 || subX < Display.cursor - 5
                             || subX > Display.cursor + 5) {
@@ -1247,8 +1247,8 @@ public final class Hero extends Actor {
                                 }
                                 i++;
                             }
-                            rotating = switched;
-                            if (rotating) {
+                            betweenAreas = switched;
+                            if (betweenAreas) {
                                 resumeState = direction == 0 ? (byte) 0 : (byte) 1;
                                 behavior.path[0]++;
                                 setState(resumeState);

@@ -1171,7 +1171,7 @@ public final class PlayerCharacter extends Actor
             byte room = exitRooms[direction][exitId];
             // An exit the enemy is currently moving through cannot be used. In that case only
             // moveMode changes, which selects the idle set.
-            if (game.enemy.rotating && game.enemy.laneLast == exitId)
+            if (game.enemy.betweenAreas && game.enemy.laneLast == exitId)
             {
                 moveMode = direction != 0 ? (byte)2 : 1;
                 found = false;

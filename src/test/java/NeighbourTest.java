@@ -83,7 +83,7 @@ public class NeighbourTest {
         Phone.walkTo(396);
         use(0);
         int anger = 0;
-        for (int i = 0; i < 600 && (Phone.enemy("lane") != 5 || Phone.enemy("rotating") == 1); i++) {
+        for (int i = 0; i < 600 && (Phone.enemy("lane") != 5 || Phone.enemy("betweenAreas") == 1); i++) {
             anger = Math.max(anger, Phone.num(Phone.get("Hero", "energy")));
             Phone.frames(1);
         }

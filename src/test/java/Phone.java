@@ -144,7 +144,7 @@ final class Phone {
     /** Waits up to about n game frames until the neighbour walks in lane at x or further right. */
     static boolean waitEnemyPast(int lane, int x, int n) {
         for (int i = 0; i < n * 30; i++) {
-            if (enemy("lane") == lane && enemy("subX") >= x && enemy("rotating") == 0) {
+            if (enemy("lane") == lane && enemy("subX") >= x && enemy("betweenAreas") == 0) {
                 return true;
             }
             sleep(10);
@@ -163,7 +163,7 @@ final class Phone {
     /** Waits up to about n game frames until the neighbour is in the given lane and state (-1: any). */
     static boolean waitEnemy(int lane, int state, int n) {
         for (int i = 0; i < n * 30; i++) {
-            if ((lane < 0 || enemy("lane") == lane) && (state < 0 || enemy("state") == state) && enemy("rotating") == 0) {
+            if ((lane < 0 || enemy("lane") == lane) && (state < 0 || enemy("state") == state) && enemy("betweenAreas") == 0) {
                 return true;
             }
             sleep(10);

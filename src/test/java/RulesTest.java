@@ -79,7 +79,7 @@ public class RulesTest {
         set(enemy, "counter", Integer.valueOf(0));
         set(enemy, "state", Byte.valueOf((byte) 1));
         set(enemy, "nextState", Byte.valueOf((byte) 1));
-        set(enemy, "rotating", Boolean.TRUE);
+        set(enemy, "betweenAreas", Boolean.TRUE);
         set(enemy, "lane", Byte.valueOf((byte) 3));
         set(enemy, "laneLast", Byte.valueOf((byte) 0));
         set(enemy, "direction", Byte.valueOf((byte) 1));
@@ -93,7 +93,7 @@ public class RulesTest {
         set(enemy, "counter", Integer.valueOf(0));
         set(enemy, "state", Byte.valueOf((byte) 2));
         set(enemy, "nextState", Byte.valueOf((byte) 2));
-        set(enemy, "rotating", Boolean.FALSE);
+        set(enemy, "betweenAreas", Boolean.FALSE);
         set(enemy, "subY", Integer.valueOf(220));
         player(3, 20);
         update();
