@@ -408,7 +408,7 @@ public final class GameCanvas extends Canvas {
                 break;
             case 11:
                 fillBackground(0);
-                PlayerCharacter.drawHealthBar(stepCounter, 40, 88, 110);
+                PlayerCharacter.drawProgressBar(stepCounter, 40, 88, 110);
                 // The loader does one job per frame: map layer at 5, map images at 8, level reset
                 // at 12, then image preloads from frame 15 on (drawStage index 0 to 16).
                 switch (++stepCounter) {

@@ -106,7 +106,7 @@ public final class GameLevel {
                 speechActive = false;
             }
             if (!stageEnded) {
-                if (PlayerCharacter.phase == 0 && player.state == 5 && player.frameIndex == player.animation.length - 15) {
+                if (PlayerCharacter.lives == 0 && player.state == 5 && player.frameIndex == player.animation.length - 15) {
                     stageEnded = true;
                     endFrame = frameCount;
                     speechActive = false;
@@ -340,7 +340,7 @@ public final class GameLevel {
             baseX = viewX + 176 - 21;
             baseY = viewY - panelHeight + 25;
             values[0] = 10;
-            values[1] = PlayerCharacter.phase;
+            values[1] = PlayerCharacter.lives;
             for (int i = 0; i < 2; ++i) {
                 DrawQueue.addSpriteRect(59, baseX + 9 * i, baseY, values[i] * 10, 0, 10,
                         10, phaseLayer, (byte) 0, 100);

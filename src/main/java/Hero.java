@@ -1429,7 +1429,7 @@ public final class Hero extends Actor {
                         break;
                 }
                 if (counter >= frames.length) {
-                    PlayerCharacter.phase--;
+                    PlayerCharacter.lives--;
                     game.exitSpecialMode();
                 }
                 break;

@@ -1,6 +1,6 @@
 public final class PlayerCharacter extends Actor
 {
-    static byte phase;
+    static byte lives;
     private static GameLevel game;
     private byte prevState;
     static int stateStartTick;
@@ -8,11 +8,11 @@ public final class PlayerCharacter extends Actor
     private int moveStep;
     private byte moveMode;
     boolean onRope;
-    private boolean knockedBack;
-    private boolean hurt;
-    private boolean usingItem;
-    private byte itemSlot;
-    private byte itemIndex;
+    private boolean pickingUp;
+    private boolean pranking;
+    private boolean settingPrank;
+    private byte itemZone;
+    private byte prankSpot;
     private boolean showPopup;
     private boolean popupSuccess;
     private byte popupTimer;
@@ -45,11 +45,11 @@ public final class PlayerCharacter extends Actor
             if (posY <= targetY)
             {
                 posY = targetY;
-                if (knockedBack)
+                if (pickingUp)
                 {
                     setState((byte)7);
                 } else
-                if (hurt)
+                if (pranking)
                 {
                     setState((byte)6);
                 } else
@@ -137,7 +137,7 @@ public final class PlayerCharacter extends Actor
                     }
                 }
             } else
-            if (knockedBack || hurt || onRope)
+            if (pickingUp || pranking || onRope)
             {
                 if (facingRight && posX <= targetX || !facingRight && posX >= targetX)
                 {
@@ -187,8 +187,8 @@ public final class PlayerCharacter extends Actor
                     setState((byte)8);
                     moveMode = 2;
                 }
-                knockedBack = false;
-                hurt = false;
+                pickingUp = false;
+                pranking = false;
                 moving = false;
                 onRope = false;
             }
@@ -328,8 +328,8 @@ public final class PlayerCharacter extends Actor
                 posX += 5;
                 moveMode = 2;
                 setState((byte)8);
-                knockedBack = false;
-                hurt = false;
+                pickingUp = false;
+                pranking = false;
                 moving = false;
                 onRope = false;
                 // Level index 6 maps to 0. Every other level index maps to half its value, using
@@ -339,11 +339,11 @@ public final class PlayerCharacter extends Actor
             break;
 
         case 6: // '\006'
-            if (usingItem)
+            if (settingPrank)
             {
                 drawX = posX;
                 drawY = posY;
-                switch (itemIndex)
+                switch (prankSpot)
                 {
                 case 13: // '\r'
                     if (frameIndex == 6)
@@ -425,7 +425,7 @@ public final class PlayerCharacter extends Actor
             // shiftX must be as long as the animation, because both are indexed by the same
             // frameIndex.
             drawX -= shiftX[frameIndex];
-            if (itemSlot == 7)
+            if (itemZone == 7)
             {
                 drawY += 6;
             }
@@ -435,14 +435,14 @@ public final class PlayerCharacter extends Actor
                 boolean unlocked;
                 // When tryClaim returns false, the popup is still shown with popupSuccess set,
                 // and the item effects in the switch are skipped.
-                if (!(unlocked = game.levelView.tryClaim(itemSlot)))
+                if (!(unlocked = game.levelView.tryClaim(itemZone)))
                 {
                     showPopup = true;
                     popupTimer = 0;
                     popupSuccess = true;
                 } else
                 {
-                    switch (itemSlot)
+                    switch (itemZone)
                     {
                     case 1: // '\001'
                         if (MapScreen.levelIndex == 1 || MapScreen.levelIndex == 4)
@@ -650,9 +650,9 @@ public final class PlayerCharacter extends Actor
         case 6: // '\006'
             mirrored = false;
             PlayerCharacter character = this;
-            if (character.usingItem)
+            if (character.settingPrank)
             {
-                drawHealthBar(character.frameIndex, 20, character.posX + 15, character.posY - 55);
+                drawProgressBar(character.frameIndex, 20, character.posX + 15, character.posY - 55);
                 // percentage readout drawn right to left, glyph 10 first
                 int percent = character.frameIndex * 100 / 20;
                 int digits[] = new int[4];
@@ -691,8 +691,8 @@ public final class PlayerCharacter extends Actor
                 {
                     int slot;
                     byte message[] = (byte[])game.messageQueue.elementAt(game.selectedMessage);
-                    MapScreen.targetFlags[character.itemIndex]--;
-                    switch (character.itemIndex)
+                    MapScreen.targetFlags[character.prankSpot]--;
+                    switch (character.prankSpot)
                     {
                     case 5: // '\005'
                         message[0] = 8;
@@ -719,7 +719,7 @@ public final class PlayerCharacter extends Actor
                         break;
 
                     default:
-                        if (character.itemIndex == 6)
+                        if (character.prankSpot == 6)
                         {
                             if (message[3] == 4)
                             {
@@ -756,7 +756,7 @@ public final class PlayerCharacter extends Actor
                                 game.firstVisibleMessage = game.selectedMessage;
                             }
                         }
-                        switch (character.itemIndex)
+                        switch (character.prankSpot)
                         {
                         case 2: // '\002'
                             slot = MapScreen.findEntry(-1, -1, 2);
@@ -788,7 +788,7 @@ public final class PlayerCharacter extends Actor
                             MapScreen.hazardFlags[5] = 1;
                             // Items 8 and 10 reopen their message with 0 and allocate an object
                             // slot keyed by the item index.
-                            slot = MapScreen.findEntry(-1, character.itemIndex, -1);
+                            slot = MapScreen.findEntry(-1, character.prankSpot, -1);
                             MapScreen.entries[slot][4] = 2;
                             break;
 
@@ -811,14 +811,14 @@ public final class PlayerCharacter extends Actor
 
     public final void reset()
     {
-        phase = 3;
+        lives = 3;
         prevState = 0;
         popupTimer = 0;
         showPopup = false;
         moving = false;
-        hurt = false;
-        knockedBack = false;
-        usingItem = false;
+        pranking = false;
+        pickingUp = false;
+        settingPrank = false;
         onRope = false;
         speed = 5;
         moveStep = 4;
@@ -862,12 +862,12 @@ public final class PlayerCharacter extends Actor
         {
         case 53: // '5'
         case -5: 
-            if (state == 6 && hurt)
+            if (state == 6 && pranking)
             {
                 // Confirming at an object starts the use animation only if checkTrigger allows it.
                 // Otherwise a failure popup shows and the character descends.
-                usingItem = game.levelView.checkTrigger(itemIndex);
-                if (!usingItem)
+                settingPrank = game.levelView.checkTrigger(prankSpot);
+                if (!settingPrank)
                 {
                     showPopup = true;
                     popupTimer = 0;
@@ -879,7 +879,7 @@ public final class PlayerCharacter extends Actor
 
         case 56: // '8'
         case -2: 
-            if (state == 6 && hurt)
+            if (state == 6 && pranking)
             {
                 if (game.messageQueue.size() == 0)
                 {
@@ -889,7 +889,7 @@ public final class PlayerCharacter extends Actor
                 byte message[] = (byte[])game.messageQueue.elementAt(game.selectedMessage);
                 // Once a use has begun, backing out is blocked for messages that carry a flag, and
                 // for items 13 and 11.
-                if (usingItem && (message[5] != -1 || itemIndex == 13 || itemIndex == 11))
+                if (settingPrank && (message[5] != -1 || prankSpot == 13 || prankSpot == 11))
                 {
                     break;
                 }
@@ -913,7 +913,7 @@ public final class PlayerCharacter extends Actor
         case 49: // '1'
             GameLevel.scrolling = true;
             GameLevel.scrollPhase = 0;
-            if (state == 6 && usingItem)
+            if (state == 6 && settingPrank)
             {
                 break;
             }
@@ -936,7 +936,7 @@ public final class PlayerCharacter extends Actor
         case 51: // '3'
             GameLevel.scrolling = true;
             GameLevel.scrollPhase = 0;
-            if (state == 6 && usingItem)
+            if (state == 6 && settingPrank)
             {
                 break;
             }
@@ -955,7 +955,7 @@ public final class PlayerCharacter extends Actor
             break;
         }
         // movement keys only act while the character is free to move
-        if (!moving && !knockedBack && !hurt && !onRope && !GameLevel.inCutaway && state != 4 && state != 5)
+        if (!moving && !pickingUp && !pranking && !onRope && !GameLevel.inCutaway && state != 4 && state != 5)
         {
             switch (keyCode)
             {
@@ -975,7 +975,7 @@ public final class PlayerCharacter extends Actor
 
             case 56: // '8'
             case -2: 
-                moving = tryGrab(1);
+                moving = findExit(1);
                 if (moving)
                 {
                     setState((byte)2);
@@ -985,14 +985,14 @@ public final class PlayerCharacter extends Actor
 
             case 50: // '2'
             case -1: 
-                // knockedBack and hurt are already false here, because of the guard above, so this
+                // pickingUp and pranking are already false here, because of the guard above, so this
                 // condition always holds.
-                if (!knockedBack || !hurt)
+                if (!pickingUp || !pranking)
                 {
                     moveMode = 1;
                     // The actions are tried in order: an exit, then the rope, then item zones,
                     // then objects. Each later one runs only if the earlier ones found nothing.
-                    moving = tryGrab(0);
+                    moving = findExit(0);
                     if (!moving)
                     {
                         PlayerCharacter climber = this;
@@ -1028,8 +1028,8 @@ public final class PlayerCharacter extends Actor
                                 {
                                     if (MapScreen.hazardFlags[zone] >= 1 && DrawQueue.intersects(picker.posX + Display.width / 2 - 1, picker.posY - Display.height, 3, Display.height + 15, MapScreen.hazardData[zone][0], MapScreen.hazardData[zone][1], MapScreen.hazardData[zone][2], MapScreen.hazardData[zone][3]))
                                     {
-                                        picker.knockedBack = true;
-                                        picker.itemSlot = zone;
+                                        picker.pickingUp = true;
+                                        picker.itemZone = zone;
                                         picker.targetX = MapScreen.hazardData[zone][4] - Display.width / 2;
                                         // Item zones 2, 3, 5, 6 and 7 keep the current height. The
                                         // others climb to the bottom edge of the zone.
@@ -1052,7 +1052,7 @@ public final class PlayerCharacter extends Actor
                                 }
 
                             }
-                            if (!knockedBack)
+                            if (!pickingUp)
                             {
                                 PlayerCharacter user = this;
                                 if (MapScreen.levelIndex != 6 || !GameCanvas.levelActive || GameCanvas.stageIndex >= 5)
@@ -1063,9 +1063,9 @@ public final class PlayerCharacter extends Actor
                                         // 15 with its pose equal to that object.
                                         if (MapScreen.targetFlags[objectId] >= 1 && MapScreen.targetData[objectId][5] == user.area && (objectId != 0 && objectId != 9 || game.enemy.state != 15 || game.enemy.currentPose != objectId) && DrawQueue.intersects(user.posX + Display.width / 2 - 1, user.posY - Display.height, 3, Display.height + 15, MapScreen.targetData[objectId][0], MapScreen.targetData[objectId][1], MapScreen.targetData[objectId][2], MapScreen.targetData[objectId][3]))
                                         {
-                                            user.itemIndex = objectId;
-                                            user.hurt = true;
-                                            user.usingItem = false;
+                                            user.prankSpot = objectId;
+                                            user.pranking = true;
+                                            user.settingPrank = false;
                                             user.targetX = MapScreen.targetData[objectId][4] - Display.width / 2;
                                             if (objectId != 2 && objectId != 11 && objectId != 12 && objectId != 16)
                                             {
@@ -1090,7 +1090,7 @@ public final class PlayerCharacter extends Actor
                         }
                     }
                 }
-                if (moving || knockedBack || hurt || onRope)
+                if (moving || pickingUp || pranking || onRope)
                 {
                     setState((byte)2);
                     return;
@@ -1103,7 +1103,7 @@ public final class PlayerCharacter extends Actor
     public final void onKeyReleased(int keyCode)
     {
         // While an action is in progress, key releases are ignored, so a walk cannot be cut short.
-        if (moving || knockedBack || hurt || onRope || GameLevel.inCutaway || state == 4 || state == 5)
+        if (moving || pickingUp || pranking || onRope || GameLevel.inCutaway || state == 4 || state == 5)
         {
             return;
         }
@@ -1138,7 +1138,7 @@ public final class PlayerCharacter extends Actor
         }
     }
 
-    private boolean tryGrab(int direction)
+    private boolean findExit(int direction)
     {
         boolean found = false;
         // During level 6 stages 0 to 2 no exit can be taken. Item pickups stay off until stage 4
@@ -1193,7 +1193,7 @@ public final class PlayerCharacter extends Actor
         return found;
     }
 
-    public static void drawHealthBar(int value, int max, int x, int y)
+    public static void drawProgressBar(int value, int max, int x, int y)
     {
         DrawQueue.addSpriteRect(66, x - 33, y, 0, 0, 66, 18, 6, (byte)0, 100);
         // The fill width grows in proportion to value out of max, up to the full 66 pixels. For

@@ -10,15 +10,15 @@ import org.junit.runners.MethodSorters;
 public class CatchTest {
     private static final int[] EXIT_X = {135, 265, 385, 205, 0, 440};
 
-    private static int phase() {
-        return Phone.num(Phone.get("PlayerCharacter", "phase"));
+    private static int lives() {
+        return Phone.num(Phone.get("PlayerCharacter", "lives"));
     }
 
     /** Heads for area 4 and waits there until a life is lost; reports whether the chase was shown. */
     private static boolean caughtInArea4() {
-        int lives = phase();
+        int lives = lives();
         boolean chase = false;
-        for (int i = 0; i < 3000 && phase() == lives; i++) {
+        for (int i = 0; i < 3000 && lives() == lives; i++) {
             chase |= Phone.num(Phone.get("GameLevel", "inCutaway")) == 1;
             int area = Phone.player("area");
             if (area != 4 && Phone.player("state") == 8 && Phone.num(Phone.get("GameLevel", "inCombat")) == 0) {
@@ -27,14 +27,14 @@ public class CatchTest {
             }
             Phone.frames(1);
         }
-        assertEquals(lives - 1, phase());
+        assertEquals(lives - 1, lives());
         return chase;
     }
 
     @Test
     public void a_caughtPlayerIsChasedBeatenAndLosesALife() {
         Phone.startLevel(1);
-        assertEquals(3, phase());
+        assertEquals(3, lives());
         assertTrue(caughtInArea4());
         assertTrue(Phone.waitIdle(200));
         assertTrue(Phone.player("area") != Phone.enemy("lane"));
@@ -59,7 +59,7 @@ public class CatchTest {
         assertEquals(11, Phone.screen());
         assertTrue(Phone.waitScreen(7, 80));
         Phone.frames(2);
-        assertEquals(3, phase());
+        assertEquals(3, lives());
         assertEquals(0, Phone.num(Phone.get("GameLevel", "stageEnded")));
         assertEquals("", Phone.errors());
     }

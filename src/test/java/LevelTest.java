@@ -72,7 +72,7 @@ public class LevelTest {
         assertEquals(245, Phone.player("posY"));
         Phone.press(50);
         Phone.waitIdle(60);
-        assertEquals(3, Phone.num(Phone.get("PlayerCharacter", "phase")));
+        assertEquals(3, Phone.num(Phone.get("PlayerCharacter", "lives")));
     }
 
     @Test
@@ -88,7 +88,7 @@ public class LevelTest {
         Phone.press(50);
         Phone.waitIdle(60);
         assertEquals(0, Phone.player("area"));
-        assertEquals(3, Phone.num(Phone.get("PlayerCharacter", "phase")));
+        assertEquals(3, Phone.num(Phone.get("PlayerCharacter", "lives")));
     }
 
     @Test
@@ -140,7 +140,7 @@ public class LevelTest {
         Phone.press(50);
         Phone.waitIdle(60);
         assertEquals(0, Phone.player("area"));
-        assertEquals(3, Phone.num(Phone.get("PlayerCharacter", "phase")));
+        assertEquals(3, Phone.num(Phone.get("PlayerCharacter", "lives")));
     }
 
     @Test

@@ -69,7 +69,7 @@ public class NeighbourTest {
         Phone.walkTo(440);
         go(56);
         toRope();
-        assertEquals(3, Phone.num(Phone.get("PlayerCharacter", "phase")));
+        assertEquals(3, Phone.num(Phone.get("PlayerCharacter", "lives")));
     }
 
     @Test
@@ -94,7 +94,7 @@ public class NeighbourTest {
         Phone.walkTo(385);
         go(56);
         toRope();
-        assertEquals(3, Phone.num(Phone.get("PlayerCharacter", "phase")));
+        assertEquals(3, Phone.num(Phone.get("PlayerCharacter", "lives")));
     }
 
     @Test

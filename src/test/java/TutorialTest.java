@@ -86,7 +86,7 @@ public class TutorialTest {
         Phone.press(50);
         Phone.waitIdle(60);
         assertEquals(2, Phone.player("area"));
-        assertEquals(3, Phone.num(Phone.get("PlayerCharacter", "phase")));
+        assertEquals(3, Phone.num(Phone.get("PlayerCharacter", "lives")));
         for (int i = 0; i < 900 && !tip(); i++) {
             Phone.frames(1);
         }
