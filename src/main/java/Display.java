@@ -23,10 +23,10 @@ public final class Display {
      */
     static byte layerBase;
     /**
-     * Set to 0 in the static block, together with marker.
+     * Where the rake (image 69) lies: set to 0 in the static block, together with rakeY.
      */
-    static short cursor;
-    static short marker;
+    static short rakeX;
+    static short rakeY;
     /**
      * Rows searched by indexOfEntry on their third column. It is not assigned here, so it must be
      * set before that search or a NullPointerException follows.
@@ -44,13 +44,13 @@ public final class Display {
      */
     static int offsetX;
     static int offsetY;
-    static byte[][] groupA;
+    static byte[][] bannerFrames;
     /**
      * Four records for drawPlayerSprites. It picks them with values 0 to 3 from its per-frame
      * sequence, so the table must keep at least four rows.
      */
     private static byte[][] pieceTable;
-    static byte[][] groupB;
+    static byte[][] starFrames;
     /**
      * Seventeen records for drawShapeGroup, whose scripts use indices up to 16.
      */
@@ -64,13 +64,13 @@ public final class Display {
      */
     private static byte[][] bodyTable;
     static byte[] sequence;
-    static byte[][] groupC;
-    static byte[][] groupD;
-    static byte[][] groupE;
-    static byte[][] groupF;
-    static byte[][] groupG;
-    static byte[][] groupH;
-    static byte[][] groupI;
+    static byte[][] sparkFrames;
+    static byte[][] arrowFrames;
+    static byte[][] dogFrames;
+    static byte[][] smokeFrames;
+    static byte[][] splashFrames;
+    static byte[][] flashFrames;
+    static byte[][] streamFrames;
     /**
      * Filled by loadGameData, each row being four shorts. Script records index these rows with a
      * signed byte, so only rows 0 to 127 can be reached.
@@ -90,8 +90,8 @@ public final class Display {
         // The rectangle tables below all have the same shape: one four-byte row per record, passed
         // whole to DrawQueue.addSpriteBytes by the draw methods.
         Display.sizeTable = new short[] { 127, 383, 135, 32, 60 };
-        Display.cursor = 0;
-        Display.marker = 0;
+        Display.rakeX = 0;
+        Display.rakeY = 0;
         // The row order here matters. drawPlayerSprites also uses the same index to pick a
         // horizontal offset from its own four-entry array.
         final byte[][] array = new byte[4][];
@@ -105,11 +105,11 @@ public final class Display {
         array2[1] = new byte[] { 39, 0, 37, 30 };
         array2[2] = new byte[] { 0, 28, 37, 30 };
         array2[3] = new byte[] { 38, 34, 27, 24 };
-        Display.groupA = array2;
+        Display.bannerFrames = array2;
         final byte[][] array4 = new byte[2][];
         array4[0] = new byte[] { 0, 0, 24, 15 };
         array4[1] = new byte[] { 24, 0, 26, 24 };
-        Display.groupB = array4;
+        Display.starFrames = array4;
         final byte[][] array5 = new byte[17][];
         array5[0] = new byte[] { 0, 0, 34, 44 };
         array5[1] = new byte[] { 35, 0, 50, 44 };
@@ -149,13 +149,13 @@ public final class Display {
         Display.bodyTable = array15;
         // Eighteen bytes kept as given; nothing in this class reads this array.
         Display.sequence = new byte[] { 45, 57, 42, 60, 48, 55, 46, 57, 45, 49, 67, 44, 67, 44, 83, 65, 94, 48 };
-        Display.groupC = new byte[][] { new byte[] { 41, 0, 38, 35 }, new byte[] { 0, 0, 39, 43 }, new byte[] { 0, 44, 37, 40 }, new byte[] { 38, 37, 31, 29 }, new byte[] { 39, 67, 26, 17 } };
-        Display.groupD = new byte[][] { new byte[] { 0, 13, 25, 12 }, new byte[] { 0, 0, 25, 12 }, new byte[] { 25, 0, 15, 21 }, new byte[] { 40, 0, 15, 21 } };
-        Display.groupE = new byte[][] { new byte[] { 0, 0, 11, 18 }, new byte[] { 11, 0, 11, 18 }, new byte[] { 22, 0, 13, 18 }, new byte[] { 35, 0, 13, 18 } };
-        Display.groupF = new byte[][] { new byte[] { 0, 0, 33, 37 }, new byte[] { 0, 37, 29, 28 }, new byte[] { 34, 0, 28, 28 }, new byte[] { 33, 29, 31, 30 }, new byte[] { 33, 60, 31, 30 } };
-        Display.groupG = new byte[][] { new byte[] { 0, 0, 24, 13 }, new byte[] { 24, 0, 22, 12 } };
-        Display.groupH = new byte[][] { new byte[] { 0, 0, 27, 27 }, new byte[] { 27, 0, 23, 23 }, new byte[] { 19, 24, 17, 17 }, new byte[] { 36, 24, 15, 15 } };
-        Display.groupI = new byte[][] { new byte[] { 0, 0, 13, 22 }, new byte[] { 13, 1, 20, 20 }, new byte[] { 33, 0, 15, 22 }, new byte[] { 48, 0, 14, 22 } };
+        Display.sparkFrames = new byte[][] { new byte[] { 41, 0, 38, 35 }, new byte[] { 0, 0, 39, 43 }, new byte[] { 0, 44, 37, 40 }, new byte[] { 38, 37, 31, 29 }, new byte[] { 39, 67, 26, 17 } };
+        Display.arrowFrames = new byte[][] { new byte[] { 0, 13, 25, 12 }, new byte[] { 0, 0, 25, 12 }, new byte[] { 25, 0, 15, 21 }, new byte[] { 40, 0, 15, 21 } };
+        Display.dogFrames = new byte[][] { new byte[] { 0, 0, 11, 18 }, new byte[] { 11, 0, 11, 18 }, new byte[] { 22, 0, 13, 18 }, new byte[] { 35, 0, 13, 18 } };
+        Display.smokeFrames = new byte[][] { new byte[] { 0, 0, 33, 37 }, new byte[] { 0, 37, 29, 28 }, new byte[] { 34, 0, 28, 28 }, new byte[] { 33, 29, 31, 30 }, new byte[] { 33, 60, 31, 30 } };
+        Display.splashFrames = new byte[][] { new byte[] { 0, 0, 24, 13 }, new byte[] { 24, 0, 22, 12 } };
+        Display.flashFrames = new byte[][] { new byte[] { 0, 0, 27, 27 }, new byte[] { 27, 0, 23, 23 }, new byte[] { 19, 24, 17, 17 }, new byte[] { 36, 24, 15, 15 } };
+        Display.streamFrames = new byte[][] { new byte[] { 0, 0, 13, 22 }, new byte[] { 13, 1, 20, 20 }, new byte[] { 33, 0, 15, 22 }, new byte[] { 48, 0, 14, 22 } };
     }
 
     /**

@@ -483,7 +483,7 @@ public final class GameLevel {
             if (speechActive) {
                 int bannerFrame = speechFrame >= 4 ? 3 : speechFrame % 3;
                 DrawQueue.addSpriteBytes(29, x - ((new byte[]{2, 2, 2, -3})[bannerFrame]),
-                        y - 80, Display.groupA[bannerFrame], 36, (byte) 0, 100);
+                        y - 80, Display.bannerFrames[bannerFrame], 36, (byte) 0, 100);
                 if (bannerFrame == 3) {
                     DrawQueue.addSpriteRect(28, x + 8, y - 80 - 12, 0,
                             16 * (speechFrame / 2 % 2), 58, 16, 6, (byte) 0, 100);

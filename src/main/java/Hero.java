@@ -316,8 +316,8 @@ public final class Hero extends Actor {
                 }
                 break;
             case 8:
-                renderX = Display.cursor + 10;
-                renderY = Display.marker - 5;
+                renderX = Display.rakeX + 10;
+                renderY = Display.rakeY - 5;
                 frames = new byte[]{-1, -1, -1, 46, 45, 47, 48, 48, 48, 48, 48, 48, 48, 48, 48, 48, 48, 48, 48, 48, 48,
                         48, 48, 48, 48, 48, 49, 49, 49, 49, 49, 49, 49, 49, 49, 49, 49, 49, 49, 49, 49, 49, -2, -3, -4,
                         -5, -6};
@@ -1210,8 +1210,8 @@ public final class Hero extends Actor {
                 counter %= frames.length;
                 if (!betweenAreas && !GameLevel.inCutaway) {
                     if (MapScreen.levelIndex != 2 && MapScreen.levelIndex != 4 || lane != 4 || flipped
-                            || MapScreen.itemStates[6] != 1 || subX < Display.cursor - 5
-                            || subX > Display.cursor + 5) {
+                            || MapScreen.itemStates[6] != 1 || subX < Display.rakeX - 5
+                            || subX > Display.rakeX + 5) {
                         byte branchPoint;
                         if ((branchPoint = behavior.path[0]) < behavior.path.length) {
                             byte dest0 = behavior.path[branchPoint];
@@ -1525,13 +1525,13 @@ public final class Hero extends Actor {
             case 8:
             case 11:
                 if (engaged && spriteFrame == 48 && frames[counter - 2] == 48) {
-                    DrawQueue.addSpriteBytes(87, renderX + 12, renderY - 33, Display.groupB[counter / 2 % 2], 33, (byte) 0, Display.layerBase);
+                    DrawQueue.addSpriteBytes(87, renderX + 12, renderY - 33, Display.starFrames[counter / 2 % 2], 33, (byte) 0, Display.layerBase);
                 }
                 break;
             case 9:
                 if (engaged && counter >= 31 && counter <= 35) {
                     int sparkIndex = counter - 31;
-                    DrawQueue.addSpriteBytes(26, subX + 12, subY - 35, Display.groupC[sparkIndex], 3, (byte) 0, Display.layerBase);
+                    DrawQueue.addSpriteBytes(26, subX + 12, subY - 35, Display.sparkFrames[sparkIndex], 3, (byte) 0, Display.layerBase);
                     return;
                 }
                 break;
@@ -1539,7 +1539,7 @@ public final class Hero extends Actor {
                 if (engaged && counter >= 21 && counter <= 26) {
                     int splash = (counter - 21) / 2 % 2;
                     for (int side = 0; side < 2; side++) {
-                        DrawQueue.addSpriteBytes(25, 488, 128 + splash * 3, Display.groupG[splash], side == 0 ? 40 : 36, side == 0 ? (byte) 0 : (byte) 1, Display.layerBase);
+                        DrawQueue.addSpriteBytes(25, 488, 128 + splash * 3, Display.splashFrames[splash], side == 0 ? 40 : 36, side == 0 ? (byte) 0 : (byte) 1, Display.layerBase);
                     }
                     return;
                 }
@@ -1567,29 +1567,29 @@ public final class Hero extends Actor {
                 if (engaged) {
                     if (counter >= 33 && counter <= 37) {
                         int smokeIndex = counter - 33;
-                        DrawQueue.addSpriteBytes(27, subX + 35, subY - 15, Display.groupF[smokeIndex], 33, (byte) 0, Display.layerBase);
+                        DrawQueue.addSpriteBytes(27, subX + 35, subY - 15, Display.smokeFrames[smokeIndex], 33, (byte) 0, Display.layerBase);
                     }
                     if (spriteFrame == 53 && frames[counter - 2] == 53) {
-                        DrawQueue.addSpriteBytes(87, renderX + 12, renderY - 33, Display.groupB[counter / 2 % 2], 33, (byte) 0, Display.layerBase);
+                        DrawQueue.addSpriteBytes(87, renderX + 12, renderY - 33, Display.starFrames[counter / 2 % 2], 33, (byte) 0, Display.layerBase);
                         return;
                     }
                 }
                 break;
             case 15:
                 if (spriteFrame == 16) {
-                    DrawQueue.addSpriteBytes(20, renderX + 4, renderY - 41, Display.groupE[GameLevel.frameCount % Display.groupE.length], 36, (byte) 0, Display.layerBase);
+                    DrawQueue.addSpriteBytes(20, renderX + 4, renderY - 41, Display.dogFrames[GameLevel.frameCount % Display.dogFrames.length], 36, (byte) 0, Display.layerBase);
                     return;
                 }
                 break;
             case 16:
                 if (spriteFrame == 44 && frames[counter - 2] == 44) {
-                    DrawQueue.addSpriteBytes(87, renderX + 50, renderY - 30, Display.groupB[counter / 2 % 2], 33, (byte) 0, Display.layerBase);
+                    DrawQueue.addSpriteBytes(87, renderX + 50, renderY - 30, Display.starFrames[counter / 2 % 2], 33, (byte) 0, Display.layerBase);
                     return;
                 }
                 break;
             case 17:
                 if (spriteFrame == 42 && frames[counter - 2] == 42) {
-                    DrawQueue.addSpriteBytes(87, renderX + 23, renderY - 38, Display.groupB[counter / 2 % 2], 33, (byte) 0, Display.layerBase);
+                    DrawQueue.addSpriteBytes(87, renderX + 23, renderY - 38, Display.starFrames[counter / 2 % 2], 33, (byte) 0, Display.layerBase);
                 }
                 if (counter >= 20) {
                     int rise;

@@ -134,7 +134,7 @@ public final class MapScreen
 			lines[6]= "Ведро в слона";
 	  itemStates= new byte[20];  							// Массив состояний предметов
 	  if (levelIndex==2 || levelIndex==4)
-		{Display.cursor=255; Display.marker=237;}
+		{Display.rakeX=255; Display.rakeY=237;}
 	  timers= new byte[12];
 	  for (int i=0; i<timers.length; i++)
 	    timers[i]=(byte)Math.abs((GameLevel.random.nextInt()/1000)%20);
@@ -337,17 +337,17 @@ public final class MapScreen
 				}
 			}
 				
-			DrawQueue.addSpriteBytes (2, 395 + (GameLevel.frameCount / 3 % 2 << 2), 228, Display.groupD[1], 6, (byte) 0, 30);
-			DrawQueue.addSpriteBytes (2, 307, Actor.areaBounds[4][2] - 7 - (GameLevel.frameCount / 3 % 2 << 2), Display.groupD[2], 33, (byte) 0, 30);
+			DrawQueue.addSpriteBytes (2, 395 + (GameLevel.frameCount / 3 % 2 << 2), 228, Display.arrowFrames[1], 6, (byte) 0, 30);
+			DrawQueue.addSpriteBytes (2, 307, Actor.areaBounds[4][2] - 7 - (GameLevel.frameCount / 3 % 2 << 2), Display.arrowFrames[2], 33, (byte) 0, 30);
 			if (levelIndex == 1 || levelIndex == 2 || levelIndex == 4) 
 			{
-					DrawQueue.addSpriteBytes (2, 454, 116 - GameLevel.frameCount / 3 % 2 * 3, Display.groupD[3], 6, (byte) 0, 30);
+					DrawQueue.addSpriteBytes (2, 454, 116 - GameLevel.frameCount / 3 % 2 * 3, Display.arrowFrames[3], 6, (byte) 0, 30);
 			}
 		}
 		
 		if ((levelIndex == 2 || levelIndex == 4) && itemStates[6] >= 0)
 		{
-				Display.drawPartGroup (Display.cursor, Display.marker, itemStates[6], false);
+				Display.drawPartGroup (Display.rakeX, Display.rakeY, itemStates[6], false);
 		}
 		
 		Display.drawPlayerSprites (371, 95, 0, false);
@@ -368,7 +368,7 @@ public final class MapScreen
 										// bt0 has 9 values, so this branch holds only for z from 3
 										// to 11.
 										byte bt= bt0[z - 3];
-										DrawQueue.addSpriteBytes (23, 446, 89, Display.groupI[bt], 36, (byte) 0, Display.layerBase + 1);
+										DrawQueue.addSpriteBytes (23, 446, 89, Display.streamFrames[bt], 36, (byte) 0, Display.layerBase + 1);
 									}
 								  	break;
 						case 12: 	array = new byte[] {2, 4, 8, 8, 7, 7, 8, 8, 7, 7, 8, 8, 7, 0, 0, 2, 2, 2, 0, 0, 0, 2, 2, 2, 0, 0, 0, 2, 2, 2};
@@ -397,7 +397,7 @@ public final class MapScreen
 			}
 			// Sprite i sits at base x 15 + i*135 and shifts by up to 19*6 = 114 pixels.
 			DrawQueue.addSpriteBytes(32, (15 + i * 135) + timers[i*3]*6, 260 + (timers[i*3+1] % 3), 	// Базовая позиция + случайное смещение
-									Display.groupH[(sec/2) % 4], 3, (byte) 0, 50);
+									Display.flashFrames[(sec/2) % 4], 3, (byte) 0, 50);
 		}	
 
 		

@@ -349,8 +349,8 @@ public final class PlayerCharacter extends Actor
                     if (frameIndex == 6)
                     {
                         MapScreen.itemStates[6] = -1;
-                        Display.cursor = 264;
-                        Display.marker = 254;
+                        Display.rakeX = 264;
+                        Display.rakeY = 254;
                     } else
                     if (frameIndex == 12)
                     {
@@ -636,7 +636,7 @@ public final class PlayerCharacter extends Actor
             // frames.
             if (frame == 37 && animation[frameIndex - 2] == 37)
             {
-                DrawQueue.addSpriteBytes(87, drawX + 18, drawY - 34, Display.groupB[frameIndex / 2 % 2], 33, (byte)0, Display.layerBase);
+                DrawQueue.addSpriteBytes(87, drawX + 18, drawY - 34, Display.starFrames[frameIndex / 2 % 2], 33, (byte)0, Display.layerBase);
             }
             break;
 
