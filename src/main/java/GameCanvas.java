@@ -29,7 +29,7 @@ public final class GameCanvas extends Canvas {
     {-1, 1},
     {3, 2}};
     private static int hudRow, animStep;
-    private int textX = GameLevel.EMPTY_BYTES[2], columns = GameLevel.EMPTY_BYTES[3], lineLength = GameLevel.EMPTY_BYTES[4];
+    private int textX = GameLevel.textLayout[2], columns = GameLevel.textLayout[3], lineLength = GameLevel.textLayout[4];
     private static int pageCount;
     private final String[] aboutLines = {
         "Перевод от Тимур12",
@@ -42,8 +42,8 @@ public final class GameCanvas extends Canvas {
     private byte[] menuItems;
     private static int menuTimer;
     private int menuState, menuDir, menuEnd;
-    private static final byte[] menuItemsA = {0, 2, 3, 4, 5};
-    private static final byte[] menuItemsB = {1, 2, 3, 6};
+    private static final byte[] mainMenuItems = {0, 2, 3, 4, 5};
+    private static final byte[] pauseMenuItems = {1, 2, 3, 6};
     private static int selectedLevel;
     private int colorIndex;
     private final int[] palette = {0x52cef8, 0xfc9afd, 0xf85452, 0xfcb100, 0x2167fa, 0xd849fd, 0x2afb6c};
@@ -74,8 +74,8 @@ public final class GameCanvas extends Canvas {
     public GameCanvas() {
         setFullScreenMode(true);
         font = smallFont;
-        offsetX = GameLevel.EMPTY_BYTES[0];
-        lineHeight = GameLevel.EMPTY_BYTES[1];
+        offsetX = GameLevel.textLayout[0];
+        lineHeight = GameLevel.textLayout[1];
         setScreen((byte) -3);
     }
 
@@ -331,7 +331,7 @@ public final class GameCanvas extends Canvas {
                             pos = skipSpaces(leadInText, end) - lineLength;
                         }
                     } while (end < leadInText.length());
-                    pageCount = drawTextPage(pages, index, textX, 88, GameLevel.EMPTY_BYTES[5], columns, textColor, 215, 100, stepCounter, true);
+                    pageCount = drawTextPage(pages, index, textX, 88, GameLevel.textLayout[5], columns, textColor, 215, 100, stepCounter, true);
                     break;
                 }
             case 6:
@@ -449,8 +449,8 @@ public final class GameCanvas extends Canvas {
                 DrawQueue.addRect((byte) 1, 0, 116, 176 * stepCounter * 1000 / 20 / 1000, 2, true, 20, 0xff0000, 120);
                 switch (stepCounter) {
                     case 3:
-                        offsetX = GameLevel.EMPTY_BYTES[0];
-                        lineHeight = GameLevel.EMPTY_BYTES[1];
+                        offsetX = GameLevel.textLayout[0];
+                        lineHeight = GameLevel.textLayout[1];
                         break;
                     case 5:
                         gameState = new GameLevel();
@@ -640,10 +640,10 @@ public final class GameCanvas extends Canvas {
     private void drawChoices() {
         switch (screenId) {
             case 2:
-                menuItems = menuItemsA;
+                menuItems = mainMenuItems;
                 break;
             case 3:
-                menuItems = menuItemsB;
+                menuItems = pauseMenuItems;
                 break;
         }
         menuTimer++;
@@ -668,7 +668,7 @@ public final class GameCanvas extends Canvas {
                 DrawQueue.addSpriteRect(54, clampedY, rowY, highlight << 6, 16 * menuItems[i], 64, 16, 3, (byte) 0, 0);
             }
         }
-        // Intro length: with the 5 items of menuItemsA this is 8 + 15 + 2 = 25 frames.
+        // Intro length: with the 5 items of mainMenuItems this is 8 + 15 + 2 = 25 frames.
         menuEnd = 8 + menuItems.length * 3 + 2;
         if (menuTimer == menuEnd) {
             menuState = 2;
@@ -732,7 +732,7 @@ public final class GameCanvas extends Canvas {
                     case -6:
                     case -5:
                     case Canvas.KEY_NUM5:
-                        // Values above 5 are clamped, so item 6 of menuItemsB behaves like 5: quit
+                        // Values above 5 are clamped, so item 6 of pauseMenuItems behaves like 5: quit
                         // confirmation from the main menu, return to the main menu from the pause
                         // menu.
                         switch (Math.min(5, menuItems[stepCounter])) {

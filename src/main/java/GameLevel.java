@@ -9,7 +9,7 @@ public final class GameLevel {
         random = new Random();
     }
 
-    public static final byte[] EMPTY_BYTES = {5, 12, 15, 12, 7, 20};
+    public static final byte[] textLayout = {5, 12, 15, 12, 7, 20};
     static Random random;
     PlayerCharacter player;
     Hero enemy;
@@ -326,7 +326,7 @@ public final class GameLevel {
             layer = 24;
             (values = new int[3])[0] = MapScreen.stageTarget;
             values[1] = 10;
-            values[2] = MapScreen.mode;
+            values[2] = MapScreen.pranksDone;
             baseX = viewX + 176 - 26;
             baseY = viewY - panelHeight + 3;
             for (int i = 0; i < 3; ++i) {

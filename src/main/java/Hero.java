@@ -1625,7 +1625,7 @@ public final class Hero extends Actor {
                         if (assign) {
                             MapScreen.entries[i][4] = 3;
                             if (MapScreen.entries[i][1] == 0) {
-                                MapScreen.mode++;
+                                MapScreen.pranksDone++;
                                 MapScreen.entries[i][1] = 1;
                             }
                             triggerSlot = i;

@@ -20,7 +20,7 @@ public final class MapScreen
 	private int marginY = 140; 						// Отступ сверху для камеры
 	static byte 	 stageTarget; 					// Счетчик нужных предметов
 	static byte[] 	 itemStates; 					// Состояние предметов
-	static byte 	 mode;
+	static byte 	 pranksDone;
 	private byte[]      timers;					// Счетчики
 	static String		lines[];					// Массив с названиями предметов
 
@@ -122,7 +122,7 @@ public final class MapScreen
 	  }
 	  // levelIndex must index both stageTargets and the seven per-level entry tables (0..6).
 	  stageTarget= GameLevel.stageTargets[levelIndex]; 		// Счетчик нужных предметов
-	  mode=0;
+	  pranksDone=0;
 	  // The label patches run after lines is rebuilt, so each call starts from the base texts.
 	  if (levelIndex==1)									// Корректировка названий
 		lines[3]= "Видел на диване";		

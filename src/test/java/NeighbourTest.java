@@ -89,7 +89,7 @@ public class NeighbourTest {
         }
         assertTrue("anger " + anger, anger > 0);
         assertEquals(1, ((byte[][]) Phone.get("MapScreen", "entries"))[2][1]);
-        assertTrue(Phone.num(Phone.get("MapScreen", "mode")) >= 1);
+        assertTrue(Phone.num(Phone.get("MapScreen", "pranksDone")) >= 1);
         // while he is at object 3 in area 5: down to the rope
         Phone.walkTo(385);
         go(56);
@@ -103,7 +103,7 @@ public class NeighbourTest {
             Phone.frames(1);
         }
         assertEquals(1, Phone.num(Phone.get("GameLevel", "stageCleared")));
-        assertEquals(3, Phone.num(Phone.get("MapScreen", "mode")));
+        assertEquals(3, Phone.num(Phone.get("MapScreen", "pranksDone")));
         assertTrue(Phone.waitScreen(10, 80));
         assertEquals(1, Phone.num(Phone.get("GameCanvas", "savedProgress")));
         assertEquals(2, Phone.num(Phone.get("GameCanvas", "selectedLevel")));

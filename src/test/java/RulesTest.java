@@ -67,9 +67,9 @@ public class RulesTest {
         assertTrue(claim(true, 5));
         assertEquals(3, entries[0][4]);
         assertEquals(1, entries[0][1]);
-        assertEquals(1, Phone.num(Phone.get("MapScreen", "mode")));
+        assertEquals(1, Phone.num(Phone.get("MapScreen", "pranksDone")));
         assertFalse("a sprung prank is not sprung again", claim(true, 5));
-        assertEquals(1, Phone.num(Phone.get("MapScreen", "mode")));
+        assertEquals(1, Phone.num(Phone.get("MapScreen", "pranksDone")));
     }
 
     @Test

@@ -91,7 +91,7 @@ public class TutorialTest {
             Phone.frames(1);
         }
         assertEquals(1, Phone.num(Phone.get("GameLevel", "stageCleared")));
-        assertEquals(1, Phone.num(Phone.get("MapScreen", "mode")));
+        assertEquals(1, Phone.num(Phone.get("MapScreen", "pranksDone")));
         assertEquals(5, stage());
         Phone.press(53);
         assertEquals(10, Phone.screen());
