@@ -480,8 +480,6 @@ public final class GameCanvas extends Canvas {
                     if (++animStep >= 68 && animStep <= 70) {
                         break;
                     }
-                    int spare1 = 0;
-                    int spare2 = 0;
                     DrawQueue.addImage(36, 88, 110, 3, (byte) 0, 0);
                     // The rising curve falls from y = 438 by 20·t + t², then clamps at 220
                     // (reached near t = 8).
@@ -648,8 +646,6 @@ public final class GameCanvas extends Canvas {
         }
         menuTimer++;
         DrawQueue.addImage(39, 88, 110, 3, (byte) 0, 0);
-        int spare1 = 0;
-        int spare2 = 0;
         // Slides the menu in from the right at 35 pixels per frame until it stops at x = 68, after
         // 5 frames.
         int rawY = 226 - menuTimer * 35;

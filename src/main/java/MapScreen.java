@@ -43,9 +43,6 @@ public final class MapScreen
 	static byte[][]  entries;	
 	
 	public MapScreen(GameLevel level ) {	// Конструктор
-        byte[][] lab1 = {{0, 0, 28, 79}, {28, 0, 32, 79}, {60, 0, 42, 79}};
-        byte[][] ant1 = {{0, 0, 40, 59}, {40, 7, 27, 49}};
-        byte[][] mat1 = {{0, 0, 44, 65}, {44, 0, 15, 49}};
         
 		mapSize = new int[2];					// Размер карты
         this.level=level;						// Игровой уровень
@@ -216,10 +213,8 @@ public final class MapScreen
 					  0, 0, tileWidth, tileHeight, 20, (byte)(tiles[j] >> 6 & 3), 20);
  		}
 		
-		final MapScreen self=this;
 		boolean isVisible;														// Отрисовка предметов
 		int z=0;
-		int zz=0;
 
 		for (int i=0; i<Display.entries.length; i++) {
 			short id= Display.entries[i][2]; 								// Объект для отрисовки
@@ -230,8 +225,8 @@ public final class MapScreen
 				// the enemy-kind-14 checks. The break leaves the switch, so nothing is drawn for
 				// frames 9..48.
 				case 98:
-					if (self.level.enemy.state==14) {
-					  if (self.level.enemy.counter>=9 && self.level.enemy.counter<=48) break;
+					if (level.enemy.state==14) {
+					  if (level.enemy.counter>=9 && level.enemy.counter<=48) break;
 					  if (Hero.frameCode>=0) depth=Display.layerBase+1;
 					}
 					// продолжение как у объектов с кадрами
@@ -256,7 +251,7 @@ public final class MapScreen
 						case 8: 
 								// The empty statement hides object 8 while enemy kind 13 plays
 								// frames 57..78.
-								if (self.level.enemy.state==13 && (self.level.enemy.counter>=57 && self.level.enemy.counter<=78));
+								if (level.enemy.state==13 && (level.enemy.counter>=57 && level.enemy.counter<=78));
 								else { byte state2= itemStates[1]; fr= new int[]{8*state2,0,8,9};} 
 								break;
 						case 78: fr= new int[]{12,0,21,35}; break;
@@ -281,8 +276,8 @@ public final class MapScreen
 					isVisible=true;
 					switch(id) {												// Скрытие объектов по состоянию
 						case 4: 
-							if (self.level.enemy.state==14) {
-							  if (self.level.enemy.spriteFrame>=9 && self.level.enemy.spriteFrame<=15) isVisible=false;
+							if (level.enemy.state==14) {
+							  if (level.enemy.spriteFrame>=9 && level.enemy.spriteFrame<=15) isVisible=false;
 							  else { if (Hero.frameCode>=0)	depth=Display.layerBase+1;}
 							} break;
 						case 7: if (itemStates[9]==1) isVisible=false; else; break;
@@ -317,7 +312,7 @@ public final class MapScreen
 			{
 				if (hazardFlags[i] >= 1) 
 				{
-					int x = self.hazardData[i][4]; int y = self.hazardData[i][1];
+					int x = hazardData[i][4]; int y = hazardData[i][1];
 					if (i == 6) 
 						{ x-= 6; y-= 20;}
 						// frameCount/4 % 2 bobs the marker 1 pixel every 4 frames. Hazard and
@@ -330,7 +325,7 @@ public final class MapScreen
 			{
 				if (targetFlags[i] >= 1) 
 				{
-						int x = self.targetData[i][4]; int y = self.targetData[i][1];
+						int x = targetData[i][4]; int y = targetData[i][1];
 						if (i == 6) 
 							{ x += 20; y -= 31; }
 						DrawQueue.addSpriteRect (1,x, y - GameLevel.frameCount / 4 % 2,13, 0, 13, 15, 33, (byte) 0, 50);
@@ -354,7 +349,7 @@ public final class MapScreen
 	
 		if (levelIndex == 1 || levelIndex == 2 || levelIndex == 4)
 		{
-			Hero enemy = self.level.enemy;
+			Hero enemy = level.enemy;
 			if (enemy.engaged && enemy.state == 11 && enemy.counter >= 41) // Кадр берется из последовательности анимации
 			{
 					z = enemy.counter - 41; byte[] array = null;

@@ -362,11 +362,11 @@ public final class PlayerCharacter extends Actor
 
                 case 2: // '\002'
                     // Alternates between frames 38 and 39 every 2 frames.
-                    frame = (short)(38 + frameIndex / 2 % 2);
+                    frame = 38 + frameIndex / 2 % 2;
                     break;
 
                 case 5: // '\005'
-                    frame = (short)(42 + frameIndex / 2 % 2);
+                    frame = 42 + frameIndex / 2 % 2;
                     drawX += 11;
                     drawY += 2;
                     break;
@@ -374,7 +374,7 @@ public final class PlayerCharacter extends Actor
                 case 11: // '\013'
                     if (frameIndex <= 10)
                     {
-                        frame = (short)(25 + frameIndex / 2 % 2);
+                        frame = 25 + frameIndex / 2 % 2;
                     } else
                     {
                         frame = 16;
@@ -390,7 +390,7 @@ public final class PlayerCharacter extends Actor
                     break;
 
                 default:
-                    frame = (short)(25 + frameIndex / 2 % 2);
+                    frame = 25 + frameIndex / 2 % 2;
                     break;
                 }
                 // The offsets for frames 26, 39 and 43 are applied after the per-item switch, so
