@@ -43,7 +43,7 @@ public final class GameLevel {
     Vector messageQueue;
     int selectedMessage = 0;
     int firstVisibleMessage = 0;
-    private static short[][] hazardRects = {{200, 195, 42, 35}, {118, 80, 52, 125}, {376, 90, 50, 140}};
+    private static short[][] stairZones = {{200, 195, 42, 35}, {118, 80, 52, 125}, {376, 90, 50, 140}};
 
     public GameLevel() {
         this.player = new PlayerCharacter(this);
@@ -139,16 +139,16 @@ public final class GameLevel {
                     if (!enemy.betweenAreas && enemy.lane == player.area) {
                         caught = true;
                     } else {
-                        int enemyHazard = findHazardAt(enemy.subX, enemy.subY);
-                        int playerHazard = findHazardAt(player.posX, player.posY);
-                        if (enemyHazard >= 0 && enemyHazard == playerHazard) {
-                            switch (enemyHazard) {
+                        int enemyZone = findStairZoneAt(enemy.subX, enemy.subY);
+                        int playerZone = findStairZoneAt(player.posX, player.posY);
+                        if (enemyZone >= 0 && enemyZone == playerZone) {
+                            switch (enemyZone) {
                                 case 0:
                                     caught = true;
                                     break;
                                 case 1:
                                 case 2:
-                                    if (!enemy.betweenAreas && enemyHazard == 2) {
+                                    if (!enemy.betweenAreas && enemyZone == 2) {
                                         caught = true;
                                         break;
                                     }
@@ -641,11 +641,11 @@ public final class GameLevel {
         messageQueue.addElement(message);
     }
 
-    private static int findHazardAt(final int x, final int y) {
+    private static int findStairZoneAt(final int x, final int y) {
         int found = -1;
-        for (int i = 0; i < hazardRects.length; ++i) {
-            if (DrawQueue.intersects(x + 1, y - 21, 3, 3, hazardRects[i][0], hazardRects[i][1],
-                    hazardRects[i][2], hazardRects[i][3])) {
+        for (int i = 0; i < stairZones.length; ++i) {
+            if (DrawQueue.intersects(x + 1, y - 21, 3, 3, stairZones[i][0], stairZones[i][1],
+                    stairZones[i][2], stairZones[i][3])) {
                 found = i;
                 break;
             }

@@ -74,38 +74,38 @@ public final class MapScreen
 	  						"Огненный крекер"
 							};
 
-	  final byte[][] ends0 ={{14, 0, 5, 2, 0, -1}, {7, 0, 3, 1, 0, 0}, 		// Записи для всех игровых уровней
+	  final byte[][] level0Entries ={{14, 0, 5, 2, 0, -1}, {7, 0, 3, 1, 0, 0}, 		// Записи для всех игровых уровней
 						 {1, 0, 0, 0, 0, -1}, 
 						 {10, 0, 4, 0, 0, 1}                            };
-	  final byte[][] ends01= {{5, 0, 11, 4, 0, -1}, {12, 0, 6, 1, 0, -1},
+	  final byte[][] level1Entries= {{5, 0, 11, 4, 0, -1}, {12, 0, 6, 1, 0, -1},
 						 {3, 0, 0, 1, 0, -1}, {9, 0, 9, 3, 0, -1}, 
 						 {13, 0, -1, 5, 0, -1}, {13, 0, 10,-1, 0, -1, 0},
 						 {13, 0, 8, -1, 0, -1, 0}                        };
-	  final byte[][] ends1= {{1, 0, 0, 0, 0, -1}, {7, 0, 3, 1, 0, 0},
+	  final byte[][] level2Entries= {{1, 0, 0, 0, 0, -1}, {7, 0, 3, 1, 0, 0},
 						 {2, 0, 7, 8, 0, -1}, {16, 0, 12, 6, 0, -1}, 
 						 {15, 0, 13, 7, 0, -1}                           };
-	  final byte[][] ends2= {{9, 0, 9, 3, 0, -1}, {3, 0, 1, 1, 0, -1}, 
+	  final byte[][] level3Entries= {{9, 0, 9, 3, 0, -1}, {3, 0, 1, 1, 0, -1}, 
 						 {19, 0, 14, 1, 0, -1}, {17, 0, 15, 0, 0, 7, 0}, 
 						 {11, 0, 12, 0, 0, -1}, {13, 0, -1, 5, 0, -1},  
 						 {13, 0, 10,-1, 0, -1, 0}, {13, 0, 8, -1, 0, -1, 0}  };
-	  final byte[][] ends3= {{12, 0, 6, 1, 0, -1}, {0, 0, 0, 0, 0, -1}, 
+	  final byte[][] level4Entries= {{12, 0, 6, 1, 0, -1}, {0, 0, 0, 0, 0, -1}, 
 						 {2, 0, 7, 8, 0, -1}, {16, 0, 12, 6, 0, -1}, 
 						 {4, 0, 4, 1, 0, -1}, {15, 0, 13, 7, 0, -1}, 
 						 {13, 0, -1, 5, 0, -1}, {13, 0, 10,-1, 0, -1, 0}    };
-	  final byte[][] ends4= {{14, 0, 5, 2, 0, -1}, {9, 0, 9, 3, 0, -1}, 
+	  final byte[][] level5Entries= {{14, 0, 5, 2, 0, -1}, {9, 0, 9, 3, 0, -1}, 
 						 {17, 0, 15, 0, 0, 7, 0}, {0, 0, 0, 0, 0, -1}, 
 						 {18, 0, 12, 0, 0, -1}, {2, 0, 7, 8, 0, -1}, 
 						 {3, 0, 1, 1, 0, -1}, {5, 0, 16, 9, 0, -1}, 
 						 {13, 0, -1, 5, 0, -1}, {13, 0, 8, -1, 0, -1, 0}    };
-	  final byte[][] ends5= {{7, 0, 3, 1, 0, 0}                              };
-	  final byte[][][] ends = {ends0, ends01, ends1, 						// Собираем все записи в один массив
-							   ends2, ends3, ends4, ends5
+	  final byte[][] level6Entries= {{7, 0, 3, 1, 0, 0}                              };
+	  final byte[][][] levelEntries = {level0Entries, level1Entries, level2Entries, 						// Собираем все записи в один массив
+							   level3Entries, level4Entries, level5Entries, level6Entries
 							};
 	  entries = null;		 								// Очищаем записи
 	  // Entry layout as used here: [0] entry id, [2] target index or -1, [3] hazard index or -1,
 	  // [4] claimed flag, [6] optional state, read by checkTrigger. Rows with a 7th element are
 	  // the only ones checkTrigger can read safely.
-	  entries = ends[levelIndex];  							// Берем записи для уровня
+	  entries = levelEntries[levelIndex];  							// Берем записи для уровня
 	  targetFlags = null; 									// Очищаем подсказки
 	  targetFlags = new byte[targetData.length];
 	  hazardFlags = null; 									// Очищаем опасности
