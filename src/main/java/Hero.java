@@ -463,7 +463,7 @@ public final class Hero extends Actor {
                 renderY = 118;
                 int length;
                 if (engaged) {
-                    companionMoves:
+                    prankMoves:
                     switch (prankId) {
                         case 6:
                             frames = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
@@ -493,13 +493,13 @@ public final class Hero extends Actor {
                                 case 48:
                                     renderX -= 14;
                                     renderY += 2;
-                                    break companionMoves;
+                                    break prankMoves;
                                 case 49:
                                     renderX -= 26;
                                     renderY += 9;
-                                    break companionMoves;
+                                    break prankMoves;
                                 default:
-                                    break companionMoves;
+                                    break prankMoves;
                             }
                         }
                         default:
